@@ -564,7 +564,7 @@ public class Sign {
         }
         int sizeDocument = operation.getDocuments().length;
         ArrayList<String> idDecryptedDocuments = new ArrayList<>();
-        int[] sError = {};
+        int[] sError = new int[1];
         // CMS needs no extra setup. Any value other than "CMS" or "XML" stops before anything is
         // downloaded.
         if (typeDecrypt.equals("CMS")) {
@@ -747,7 +747,7 @@ public class Sign {
         };
 
         for (Document document : operation.getDocuments()) {
-            int[] sError = {};
+            int[] sError = new int[1];
             if (typeSign.equals("CMS") || typeSign.equals("CAdES")) {
                 // With getIsFullDocRequired the whole document is downloaded and signed. Otherwise
                 // the pre-signed hash, given as hex, is decoded and signed without any download.

@@ -247,7 +247,7 @@ public class Session extends Keys {
     public boolean changePassword(String newPassword) {
         JniUtils jni = JniUtils.getJni();
         int[] status = new int[1];
-        char protectionFlagsChar = (char) fromByteArray(protectionFlags.getBytes());
+        char protectionFlagsChar = (char) fromByteArray(protectionFlags.getBytes(Charset.forName("ISO-8859-1")));
         byte[] newPasswordBytes = newPassword.getBytes();
         // The confirm key is re-exported under the new password, but the auth key is always
         // re-exported under the default password. Both blobs change only if both exports succeed,
@@ -256,7 +256,7 @@ public class Session extends Keys {
                 this.kid.length(), newPasswordBytes, newPasswordBytes.length,
                 jni.getCALG_HMAC_GR3411_2012_256(), protectionFlagsChar, status);
         int[] statusAuth = new int[1];
-        char authProtectionFlagsChar = (char) fromByteArray(authProtectionFlags.getBytes());
+        char authProtectionFlagsChar = (char) fromByteArray(authProtectionFlags.getBytes(Charset.forName("ISO-8859-1")));
         byte[] exportedAuthKey = JniUtils.exportKeyJNI(this.authHandle, this.kid.getBytes(),
                 this.kid.length(), "11111111".getBytes(), "11111111".length(),
                 jni.getCALG_HMAC_GR3411_2012_256(), authProtectionFlagsChar, statusAuth);
@@ -291,21 +291,21 @@ public class Session extends Keys {
     }
 
     private boolean getOsProtection() {
-        return (fromByteArray(protectionFlags.getBytes()) & KEY_FLAG_DENY_STORE_WITH_OS_PROTECTION) == 0;
+        return (fromByteArray(protectionFlags.getBytes(Charset.forName("ISO-8859-1"))) & KEY_FLAG_DENY_STORE_WITH_OS_PROTECTION) == 0;
     }
 
     public int getPassPolicy() {
         // The policy is bits 5 and 6, so it ranges from 0 to 3. For example, flags 0x0020 give 1
         // and 0x0060 give 3.
-        return (fromByteArray(protectionFlags.getBytes()) & 0x0060) >> KEY_FLAG_PASS_POLICY_POS;
+        return (fromByteArray(protectionFlags.getBytes(Charset.forName("ISO-8859-1"))) & 0x0060) >> KEY_FLAG_PASS_POLICY_POS;
     }
 
     private boolean getDeviceFingerprintRequired() {
-        return (fromByteArray(protectionFlags.getBytes()) & KEY_FLAG_FINGERPRINT_REQUIRED) != 0;
+        return (fromByteArray(protectionFlags.getBytes(Charset.forName("ISO-8859-1"))) & KEY_FLAG_FINGERPRINT_REQUIRED) != 0;
     }
 
     private boolean getKeyType() {
-        return (fromByteArray(protectionFlags.getBytes()) & KEY_FLAG_WEAKNESS) != 0;
+        return (fromByteArray(protectionFlags.getBytes(Charset.forName("ISO-8859-1"))) & KEY_FLAG_WEAKNESS) != 0;
     }
 
     public void setEncodedPassword(String newEncodedPassword) {
@@ -359,8 +359,8 @@ public class Session extends Keys {
                     SdkLog.i("Session opened for auth key" + session.keyName);
                     callback.onOperationSuccessful(session);
                 } else {
-                    callback.onOperationFailed(27,
-                            context.getString(R.string.ERROR_ENCRYPTING_WITH_PASSWORD), null);
+                    callback.onOperationFailed(28,
+                            context.getString(R.string.ERROR_ENCRYPTING_WITH_DEFAULT_PASSWORD), null);
                     SdkLog.e("Error decrypting auth key with default password");
                 }
                 return;
@@ -569,10 +569,9 @@ public class Session extends Keys {
                 // full success sets creationTime, which starts the 10-minute window.
                 session.confirmHandle = importedKeyPtr[0];
                 byte[] tempArray = toByteArray(status[0]);
-                // The flags are kept as the four big-endian status bytes decoded as UTF-8.
-                // fromByteArray reads them back through getBytes(), and every flag getter below
-                // depends on that round trip.
-                session.protectionFlags = new String(tempArray, Charset.forName("UTF-8"));
+                // The flags are kept as the four big-endian status bytes decoded as ISO-8859-1,
+                // which maps each byte to one char, so fromByteArray reads them back unchanged.
+                session.protectionFlags = new String(tempArray, Charset.forName("ISO-8859-1"));
 
                 if (err == 0) {
                     Calendar now = Calendar.getInstance();
@@ -605,7 +604,7 @@ public class Session extends Keys {
         // authHandle is assigned even when the import fails. instance is replaced only on success.
         session.authHandle = importedAuthKeyPtr[0];
         byte[] tempArray = toByteArray(statusAuth[0]);
-        session.authProtectionFlags = new String(tempArray, Charset.forName("UTF-8"));
+        session.authProtectionFlags = new String(tempArray, Charset.forName("ISO-8859-1"));
 
         if (err == 0) {
             synchronized (Session.class) {

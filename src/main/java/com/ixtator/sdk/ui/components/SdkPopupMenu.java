@@ -48,21 +48,19 @@ public class SdkPopupMenu extends PopupWindow {
         if (operationType == OperationView.OperationType.MT) {
             String[] array = context.getResources().getStringArray(R.array.signMtSubMenuRaw);
             byte i = Customization.getCustomization(context).getViewButtonTextIndex().getSignMT();
-            // Only indices below length - 1 are used: with 3 variants, index 1 picks variant 1,
-            // while index 2 or 5 picks variant 0.
-            btnTextRaw = array[(i < array.length - 1) ? i : 0];
+            btnTextRaw = array[(i >= 0 && i < array.length) ? i : 0];
 
             array = context.getResources().getStringArray(R.array.signMtSubMenuPrintable);
             // The same index drives the printable label, so both arrays are read at the same
             // position.
-            btnTextPrintable = array[(i < array.length - 1) ? i : 0];
+            btnTextPrintable = array[(i >= 0 && i < array.length) ? i : 0];
         } else {
             String[] array = context.getResources().getStringArray(R.array.signMoSubMenuRaw);
             byte i = Customization.getCustomization(context).getViewButtonTextIndex().getSignMO();
-            btnTextRaw = array[(i < array.length - 1) ? i : 0];
+            btnTextRaw = array[(i >= 0 && i < array.length) ? i : 0];
 
             array = context.getResources().getStringArray(R.array.signMoSubMenuPrintable);
-            btnTextPrintable = array[(i < array.length - 1) ? i : 0];
+            btnTextPrintable = array[(i >= 0 && i < array.length) ? i : 0];
         }
         btnRaw.setText(btnTextRaw);
 
