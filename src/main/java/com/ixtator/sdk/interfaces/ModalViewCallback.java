@@ -1,0 +1,11 @@
+package com.ixtator.sdk.interfaces;
+
+/**
+ * Answer of a yes/no dialog.
+ */
+public interface ModalViewCallback {
+
+    void onConfirm();
+
+    void onCancel();
+}

@@ -1,0 +1,22 @@
+package com.ixtator.sdk.policy.models;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * One of the user's registered devices.
+ */
+public class DeviceInfo {
+
+    @Expose
+    @SerializedName("kid")
+    private String kid;
+
+    @Expose
+    @SerializedName("alias")
+    private String alias;
+
+    @Expose
+    @SerializedName("state")
+    private String state;
+}

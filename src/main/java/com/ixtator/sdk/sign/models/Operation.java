@@ -1,0 +1,72 @@
+package com.ixtator.sdk.sign.models;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+import java.util.Map;
+
+/**
+ * An operation the user confirms: its documents, and for client-side operations the device
+ * certificate and the parameters of the signing or decryption.
+ */
+public class Operation {
+
+    @Expose
+    @SerializedName("transactionId")
+    private String transactionId;
+
+    @Expose
+    @SerializedName("description")
+    private OperationDescription description;
+
+    @Expose
+    @SerializedName("documents")
+    private Document[] documents;
+
+    @Expose
+    @SerializedName("isClientSide")
+    private boolean isClientSide;
+
+    /**
+     * Decimal id of the device certificate for client-side operations.
+     */
+    @Expose
+    @SerializedName("certificateId")
+    private String certificateId;
+
+    @Expose
+    @SerializedName("parameters")
+    private Map<String, String> parameters;
+
+    @Expose
+    @SerializedName("isFullDocRequired")
+    private boolean isFullDocRequired;
+
+    public String getTransactionId() {
+        return transactionId;
+    }
+
+    public OperationDescription getDescription() {
+        return description;
+    }
+
+    public Document[] getDocuments() {
+        return documents;
+    }
+
+    public boolean getIsClientSide() {
+        return isClientSide;
+    }
+
+    public String getCertificateId() {
+        return certificateId;
+    }
+
+    public Map<String, String> getParameters() {
+        return parameters;
+    }
+
+    public boolean getIsFullDocRequired() {
+        return isFullDocRequired;
+    }
+}

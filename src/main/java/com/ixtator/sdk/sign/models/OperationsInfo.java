@@ -1,0 +1,16 @@
+package com.ixtator.sdk.sign.models;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+import java.util.List;
+
+/**
+ * The user's operations matching the request's filter.
+ */
+public class OperationsInfo {
+
+    @Expose
+    @SerializedName("operations")
+    private List<Operation> operations;
+}
