@@ -1,14 +1,13 @@
 /*
  * Stand-in for the crypto-provider library's JCA provider "JCSP" (the library can't be had here).
  * Key stores of type HDIMAGE\<name> for any name: each name's entries are kept in memory for the
- * process, in a PKCS12 key store. Key-pair generator GOST3410_2012_256: BouncyCastle
+ * process in memory; a private key may be kept without a certificate chain. Key-pair generator GOST3410_2012_256: BouncyCastle
  * ECGOST3410-2012 keys, 256 bits, parameter set A (as KeyBlobs.gostKeyPair).
  */
 package ru.CryptoPro.JCSP;
 
 import stubs.jni.KeyBlobs;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.GeneralSecurityException;
@@ -17,17 +16,18 @@ import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyPairGeneratorSpi;
-import java.security.KeyStore;
+import java.security.KeyFactory;
 import java.security.KeyStoreException;
 import java.security.KeyStoreSpi;
-import java.security.NoSuchAlgorithmException;
 import java.security.Provider;
 import java.security.SecureRandom;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
-import java.security.cert.CertificateException;
 import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.ECGenParameterSpec;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Locale;
@@ -35,7 +35,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class JCSP extends Provider {
-    private static final Map<String, KeyStore> STORES = new ConcurrentHashMap<>();
+    private static final Map<String, Map<String, Entry>> STORES = new ConcurrentHashMap<>();
 
     public JCSP() {
         super("JCSP", "1.0", "Stand-in: HDIMAGE key stores, GOST R 34.10-2012 256 key pairs");
@@ -87,98 +87,116 @@ public final class JCSP extends Provider {
         }
     }
 
-    /** Every call goes to the PKCS12 store kept under this store's name. */
+    /** One container's entries, kept for the process: a key (under its password) or a certificate. */
+    private static final class Entry {
+        final Key key;
+        final char[] password;
+        final Certificate[] chain;
+        final Date created = new Date();
+
+        Entry(Key key, char[] password, Certificate[] chain) {
+            this.key = key;
+            this.password = password == null ? null : password.clone();
+            this.chain = chain == null ? null : chain.clone();
+        }
+    }
+
+    /**
+     * The entries kept under this store's name. Unlike PKCS12, a container keeps a private key
+     * without a certificate chain, as a key pair is made before its certificate is issued.
+     */
     public static final class HdImageStore extends KeyStoreSpi {
         private final String name;
-        private KeyStore store;
+        private Map<String, Entry> entries;
+        private char[] password;
 
         HdImageStore(String name) {
             this.name = name;
         }
 
         @Override
-        public void engineLoad(InputStream stream, char[] password) throws IOException, NoSuchAlgorithmException,
-                CertificateException {
-            KeyStore kept = STORES.get(name);
-            if (kept == null || stream != null) {
-                try {
-                    kept = KeyStore.getInstance("PKCS12");
-                } catch (KeyStoreException e) {
-                    throw new IOException(e);
-                }
-                kept.load(stream, password);
-                STORES.put(name, kept);
+        public void engineLoad(InputStream stream, char[] password) {
+            entries = STORES.computeIfAbsent(name, n -> new ConcurrentHashMap<>());
+            this.password = password;
+        }
+
+        @Override
+        public void engineStore(OutputStream stream, char[] password) {
+            // The entries are kept in memory only
+        }
+
+        @Override
+        public Key engineGetKey(String alias, char[] password) throws UnrecoverableKeyException {
+            Entry entry = entries.get(alias);
+            if (entry == null || entry.key == null) {
+                return null;
             }
-            store = kept;
-        }
-
-        @Override
-        public void engineStore(OutputStream stream, char[] password) throws IOException, NoSuchAlgorithmException,
-                CertificateException {
-            try {
-                store.store(stream, password);
-            } catch (KeyStoreException e) {
-                throw new IOException(e);
+            if (entry.password != null && !Arrays.equals(entry.password, password)) {
+                throw new UnrecoverableKeyException("wrong password for " + alias);
             }
+            return entry.key;
         }
 
         @Override
-        public Key engineGetKey(String alias, char[] password) throws NoSuchAlgorithmException, UnrecoverableKeyException {
-            try {
-                return store.getKey(alias, password);
-            } catch (KeyStoreException e) {
-                throw new IllegalStateException(e);
-            }
+        public Certificate[] engineGetCertificateChain(String alias) {
+            Entry entry = entries.get(alias);
+            return entry == null || entry.chain == null ? null : entry.chain.clone();
         }
 
         @Override
-        public Certificate[] engineGetCertificateChain(String alias) { return call(() -> store.getCertificateChain(alias)); }
-        @Override
-        public Certificate engineGetCertificate(String alias) { return call(() -> store.getCertificate(alias)); }
-        @Override
-        public Date engineGetCreationDate(String alias) { return call(() -> store.getCreationDate(alias)); }
-
-        @Override
-        public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) throws KeyStoreException {
-            store.setKeyEntry(alias, key, password, chain);
+        public Certificate engineGetCertificate(String alias) {
+            Certificate[] chain = engineGetCertificateChain(alias);
+            return chain == null || chain.length == 0 ? null : chain[0];
         }
 
+        @Override
+        public Date engineGetCreationDate(String alias) {
+            Entry entry = entries.get(alias);
+            return entry == null ? null : entry.created;
+        }
+
+        @Override
+        public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) {
+            entries.put(alias, new Entry(key, password, chain));
+        }
+
+        /** A GOST private key in PKCS#8, kept under the container's password given to load. */
         @Override
         public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) throws KeyStoreException {
-            store.setKeyEntry(alias, key, chain);
-        }
-
-        @Override
-        public void engineSetCertificateEntry(String alias, Certificate cert) throws KeyStoreException {
-            store.setCertificateEntry(alias, cert);
-        }
-
-        @Override
-        public void engineDeleteEntry(String alias) throws KeyStoreException { store.deleteEntry(alias); }
-        @Override
-        public Enumeration<String> engineAliases() { return call(store::aliases); }
-        @Override
-        public boolean engineContainsAlias(String alias) { return call(() -> store.containsAlias(alias)); }
-        @Override
-        public int engineSize() { return call(store::size); }
-        @Override
-        public boolean engineIsKeyEntry(String alias) { return call(() -> store.isKeyEntry(alias)); }
-        @Override
-        public boolean engineIsCertificateEntry(String alias) { return call(() -> store.isCertificateEntry(alias)); }
-        @Override
-        public String engineGetCertificateAlias(Certificate cert) { return call(() -> store.getCertificateAlias(cert)); }
-
-        private interface StoreCall<T> {
-            T run() throws GeneralSecurityException;
-        }
-
-        /** The store is loaded here, so KeyStoreException (not loaded) cannot happen. */
-        private static <T> T call(StoreCall<T> c) {
             try {
-                return c.run();
+                Key privateKey = KeyFactory.getInstance("ECGOST3410-2012", KeyBlobs.BC).generatePrivate(new PKCS8EncodedKeySpec(key));
+                entries.put(alias, new Entry(privateKey, password, chain));
             } catch (GeneralSecurityException e) {
-                throw new IllegalStateException(e);
+                throw new KeyStoreException(e);
             }
+        }
+
+        @Override
+        public void engineSetCertificateEntry(String alias, Certificate cert) {
+            entries.put(alias, new Entry(null, null, new Certificate[]{cert}));
+        }
+
+        @Override
+        public void engineDeleteEntry(String alias) { entries.remove(alias); }
+        @Override
+        public Enumeration<String> engineAliases() { return Collections.enumeration(entries.keySet()); }
+        @Override
+        public boolean engineContainsAlias(String alias) { return entries.containsKey(alias); }
+        @Override
+        public int engineSize() { return entries.size(); }
+        @Override
+        public boolean engineIsKeyEntry(String alias) { return entries.containsKey(alias) && entries.get(alias).key != null; }
+        @Override
+        public boolean engineIsCertificateEntry(String alias) { return entries.containsKey(alias) && entries.get(alias).key == null; }
+
+        @Override
+        public String engineGetCertificateAlias(Certificate cert) {
+            for (Map.Entry<String, Entry> entry : entries.entrySet()) {
+                if (entry.getValue().chain != null && entry.getValue().chain.length > 0 && entry.getValue().chain[0].equals(cert)) {
+                    return entry.getKey();
+                }
+            }
+            return null;
         }
     }
 }
