@@ -13,8 +13,9 @@ import com.ixtator.sdk.interfaces.SimpleCallback;
 import com.ixtator.sdk.utils.SafetyManager;
 
 /**
- * Names the device's safety problems and asks whether to go on. Continue calls
- * onOperationSuccessful, Refuse calls onOperationFailed with code 220.
+ * Names the device's safety problems and asks whether to go on. Continue records the
+ * confirmation and calls onOperationSuccessful; Refuse records the block and calls
+ * onOperationFailed with code 220.
  */
 public class SecurityWarningView extends DialogFragment {
     private static SafetyManager sSafetyManager;
@@ -42,12 +43,24 @@ public class SecurityWarningView extends DialogFragment {
             message.append("\n- ").append(getString(R.string.sdk_security_warning_overlay_apps));
         }
         String refused = getString(R.string.NOT_SAFE_USAGE_CANCELLED_BY_USER);
+        SafetyManager safetyManager = sSafetyManager;
         SimpleCallback callback = sCallback;
+        // The answer is saved with the current checks: going on is not asked again until they
+        // change, and refusing blocks the SDK at the next initDSS.
         return new AlertDialog.Builder(requireActivity())
                 .setTitle(R.string.sdk_security_warning_title)
                 .setMessage(message.toString())
-                .setPositiveButton(R.string.sdk_security_warning_continue, (dialog, which) -> callback.onOperationSuccessful())
-                .setNegativeButton(R.string.sdk_security_warning_refuse, (dialog, which) -> callback.onOperationFailed(220, refused, null))
+                .setPositiveButton(R.string.sdk_security_warning_continue, (dialog, which) -> {
+                    safetyManager.setConfirmedUnsafe(true);
+                    safetyManager.setIsBlockedFlag(false);
+                    safetyManager.saveCurrentState(requireContext());
+                    callback.onOperationSuccessful();
+                })
+                .setNegativeButton(R.string.sdk_security_warning_refuse, (dialog, which) -> {
+                    safetyManager.setIsBlockedFlag(true);
+                    safetyManager.saveCurrentState(requireContext());
+                    callback.onOperationFailed(220, refused, null);
+                })
                 .create();
     }
 }
