@@ -1,21 +1,44 @@
 package com.ixtator.sdk.auth.qrUtils;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.widget.ImageButton;
+import android.widget.TextView;
 import android.util.Base64;
 
+import com.ixtator.sdk.R;
 import com.ixtator.sdk.auth.models.RawQR;
 import com.ixtator.sdk.auth.models.Transaction;
 import com.ixtator.sdk.interfaces.SdkQrCallback;
+import com.ixtator.sdk.ui.customization.Customization;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +54,11 @@ public class QRReaderTest {
         @Override public void onOperationSuccessful(RawQR qrId) { qr = qrId; }
         @Override public void onOperationFailed(int status, String message, Throwable throwable) { code = status; }
         @Override public void onOperationCancelled() { code = -1; }
+    }
+
+    @After
+    public void defaultLook() {
+        Customization.fromJson("{}");
     }
 
     private Result read(String qrText) {
@@ -74,5 +102,64 @@ public class QRReaderTest {
         QRReader.getQRCode(context, "%%%not base64%%%", result);
         assertEquals(Integer.valueOf(21), result.code);
         assertNull(result.qr);
+    }
+
+    /** Opens the scanner screen as getQRCode starts it, without a code in hand. */
+    private ActivityController<QRReader> openScanner(Result result) {
+        QRReader.getQRCode(context, null, result);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return Robolectric.buildActivity(QRReader.class, intent).setup();
+    }
+
+    private static byte[] png() {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        return png.toByteArray();
+    }
+
+    @Test
+    public void scannerShowsItsTextAsksForTheCameraAndBackCancels() {
+        Customization.fromJson("{\"dialogString\":{\"qrDescription\":\"Scan the code\"},\"body\":{\"qrReader\":{\"imageTintColor\":\"#FF0000\","
+                + "\"galleryIcon\":\"" + Base64.encodeToString(png(), Base64.NO_WRAP) + "\"}}}");
+        Result result = new Result();
+        ActivityController<QRReader> scanner = openScanner(result);
+        QRReader reader = scanner.get();
+        TextView description = reader.findViewById(R.id.ac_sdk_qrreader_tv_description);
+        assertEquals("Scan the code", description.getText().toString());
+        ImageButton gallery = reader.findViewById(R.id.ac_sdk_qrreader_btn_load_qr);
+        assertEquals(8, ((BitmapDrawable) gallery.getDrawable()).getBitmap().getWidth());
+        assertEquals(0xFFFF0000, ((PorterDuffColorFilter) gallery.getColorFilter()).getColor());
+
+        // The camera starts once the preview surface exists; without the permission it is asked for
+        SurfaceView surface = reader.findViewById(R.id.ac_sdk_surfaceQRReader);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+        ShadowActivity.PermissionsRequest request = shadowOf(reader).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA}, request.requestedPermissions);
+
+        reader.onBackPressed();
+        scanner.destroy();
+        assertEquals(Integer.valueOf(-1), result.code);
+    }
+
+    @Test
+    public void galleryImageNeedsAnOperationalDetector() {
+        Result result = new Result();
+        ActivityController<QRReader> scanner = openScanner(result);
+        QRReader reader = scanner.get();
+        ImageButton gallery = reader.findViewById(R.id.ac_sdk_qrreader_btn_load_qr);
+        assertEquals(R.drawable.ic_sdk_gallery_24px, shadowOf(gallery.getDrawable()).getCreatedFromResId());
+        gallery.performClick();
+        Intent chooser = shadowOf(reader).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+
+        Uri image = Uri.parse("content://media/external/images/1");
+        shadowOf(reader.getContentResolver()).registerInputStream(image, new ByteArrayInputStream(png()));
+        shadowOf(reader).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(image));
+        // No Play services here, so the detector is not operational: the screen says so and stays
+        assertEquals("QR-code scanner unavaliable", ShadowToast.getTextOfLatestToast());
+        assertFalse(reader.isFinishing());
+        assertNull(result.code);
     }
 }
