@@ -7,11 +7,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 import android.provider.Settings;
 import android.util.Base64;
 
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
+
+import com.ixtator.sdk.CryptoProDss;
 import com.ixtator.sdk.auth.models.KInit;
 import com.ixtator.sdk.interfaces.SessionCallback;
 import com.ixtator.sdk.utils.Constants;
@@ -19,10 +25,13 @@ import com.ixtator.sdk.utils.Constants;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import stubs.jni.KeyBlobs;
 
@@ -87,6 +96,20 @@ public class SessionTest {
         assertSame(session, open(Constants.KeyType.CONFIRM_KEY, "k1", null).session);
         assertSame(session, open(Constants.KeyType.AUTH_KEY, "k1", null).session);
         Session.closeSession();
+        assertEquals(Integer.valueOf(31), open(Constants.KeyType.CONFIRM_KEY, "k1", null).code);
+    }
+
+    @Test
+    public void sessionClosesWhenTheAppStops() throws Exception {
+        // What the lifecycle-process AAR's manifest entry does in a merged app manifest
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
+        ActivityController<FragmentActivity> app = Robolectric.buildActivity(FragmentActivity.class).setup();
+        CryptoProDss.initDSS(app.get());
+        server.openOnce(server.register("k1", 0), PASSWORD);
+        assertNotNull(open(Constants.KeyType.CONFIRM_KEY, "k1", null).session);
+
+        app.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(Integer.valueOf(31), open(Constants.KeyType.CONFIRM_KEY, "k1", null).code);
     }
 
