@@ -164,28 +164,37 @@ public class OperationView extends AppCompatActivity {
     }
 
     /**
-     * Loads page 0 of the document's raw or printable PDF through DataUtils and shows it.
+     * Shows page 0 of the document's raw or printable PDF: a local copy under
+     * files/DSSDocuments/<kid>/ when there is one, else the pages DataUtils keeps in memory or
+     * loads from the server.
      */
     private void loadPage(String id, boolean raw) {
-        DataUtils dataUtils = DataUtils.getInstance(getApplicationContext(), sOptions.getSession().getKid());
+        String kid = sOptions.getSession().getKid();
+        DataUtils dataUtils = DataUtils.getInstance(getApplicationContext(), kid);
+        PdfRenderer local = raw ? null : dataUtils.loadLocalPreview(this, kid);
+        PdfRenderer.Page page = raw ? dataUtils.loadLocalRawPage(this, kid, 0) : local != null ? local.openPage(0) : null;
+        if (page != null || !raw && dataUtils.getPreviewSizeFromMemory(id) > 0) {
+            showPage(page != null ? page : dataUtils.loadPreviewPageFromMemory(id, 0));
+            return;
+        }
+        Runnable show = () -> showPage(raw ? dataUtils.loadRawPageFromMemory(id, 0) : dataUtils.loadPreviewPageFromMemory(id, 0));
         DataUtils.PdfRenderCallback callback = new DataUtils.PdfRenderCallback() {
             @Override
             public void onSuccessfull(PdfRenderer renderer, int pagesCount) {
-                runOnUiThread(() -> showPage(dataUtils, id, raw));
+                runOnUiThread(show);
             }
 
             @Override
             public void onFailed(String failedId, Throwable t) {
                 // A raw page loaded before is reported as a failure; it is then taken from memory.
-                runOnUiThread(() -> showPage(dataUtils, id, raw));
+                runOnUiThread(show);
             }
         };
         if (raw) dataUtils.loadRawPdfSinglePageFromServer(id, 0, callback);
         else dataUtils.loadPreviewPdfFromServer(id, callback);
     }
 
-    private void showPage(DataUtils dataUtils, String id, boolean raw) {
-        PdfRenderer.Page page = raw ? dataUtils.loadRawPageFromMemory(id, 0) : dataUtils.loadPreviewPageFromMemory(id, 0);
+    private void showPage(PdfRenderer.Page page) {
         if (page == null) {
             Toast.makeText(this, R.string.sdk_page_not_loaded, Toast.LENGTH_SHORT).show();
             return;
