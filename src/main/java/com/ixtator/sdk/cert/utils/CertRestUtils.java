@@ -17,21 +17,15 @@ import com.ixtator.sdk.interfaces.SdkCertificateCallback;
 import com.ixtator.sdk.interfaces.SdkCertificateListCallback;
 import com.ixtator.sdk.interfaces.SimpleCallback;
 import com.ixtator.sdk.utils.Constants;
-import com.ixtator.sdk.utils.DssError;
-import com.ixtator.sdk.utils.ResponseParser;
-import com.ixtator.sdk.utils.SdkLog;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
 import java.util.function.BiFunction;
-import java.util.function.Consumer;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 
 import retrofit2.Call;
-import retrofit2.Callback;
-import retrofit2.Response;
 
 /**
  * Holds the certificate REST API for one DSS address, shared as a single instance like
@@ -63,15 +57,15 @@ public class CertRestUtils extends Connection<CertApi> {
     }
 
     public void getCertCall(Context context, Session session, CertRequest request, final SdkCertificateCallback callback) {
-        post(context, session, request, mApi::getCert, callback::onOperationSuccessful, callback::onOperationFailed);
+        post(context, session, request, mApi::getCert, r -> callback.onOperationSuccessful(r.body()), callback::onOperationFailed);
     }
 
     public void getClientCertCall(Context context, Session session, CertRequest request, final SdkCertificateCallback callback) {
-        post(context, session, request, mApi::getClientCert, callback::onOperationSuccessful, callback::onOperationFailed);
+        post(context, session, request, mApi::getClientCert, r -> callback.onOperationSuccessful(r.body()), callback::onOperationFailed);
     }
 
     public void signCertRequest(Context context, Session session, ClientCertRequest request, final SdkCertificateCallback callback) {
-        post(context, session, request, mApi::signCertRequest, callback::onOperationSuccessful, callback::onOperationFailed);
+        post(context, session, request, mApi::signCertRequest, r -> callback.onOperationSuccessful(r.body()), callback::onOperationFailed);
     }
 
     /**
@@ -79,67 +73,42 @@ public class CertRestUtils extends Connection<CertApi> {
      */
     public void getCertListCall(Context context, Session session, final SdkCertificateListCallback callback) {
         enqueue(mApi.getCertList(session.buildAuthorizationHeader(context, Constants.KeyType.AUTH_KEY, "")),
-                callback::onOperationSuccessful, callback::onOperationFailed);
+                r -> callback.onOperationSuccessful(r.body()), callback::onOperationFailed);
     }
 
     public void setCertCall(Context context, Session session, InstallCertRequest request, final SimpleCallback callback) {
-        post(context, session, request, mApi::setCert, v -> callback.onOperationSuccessful(), callback::onOperationFailed);
+        post(context, session, request, mApi::setCert, r -> callback.onOperationSuccessful(), callback::onOperationFailed);
     }
 
     public void deleteCertCall(Context context, Session session, DeleteCertRequest request, final SimpleCallback callback) {
-        post(context, session, request, mApi::deleteCert, v -> callback.onOperationSuccessful(), callback::onOperationFailed);
+        post(context, session, request, mApi::deleteCert, r -> callback.onOperationSuccessful(), callback::onOperationFailed);
     }
 
     public void setNameCertCall(Context context, Session session, SetCertFriendlyNameRequest request, final SimpleCallback callback) {
-        post(context, session, request, mApi::setNameCert, v -> callback.onOperationSuccessful(), callback::onOperationFailed);
+        post(context, session, request, mApi::setNameCert, r -> callback.onOperationSuccessful(), callback::onOperationFailed);
     }
 
     public void suspendCertCall(Context context, Session session, HoldCertRequest request, final SimpleCallback callback) {
-        post(context, session, request, mApi::suspendCert, v -> callback.onOperationSuccessful(), callback::onOperationFailed);
+        post(context, session, request, mApi::suspendCert, r -> callback.onOperationSuccessful(), callback::onOperationFailed);
     }
 
     public void resumeCertCall(Context context, Session session, UnholdCertRequest request, final SimpleCallback callback) {
-        post(context, session, request, mApi::resumeCert, v -> callback.onOperationSuccessful(), callback::onOperationFailed);
+        post(context, session, request, mApi::resumeCert, r -> callback.onOperationSuccessful(), callback::onOperationFailed);
     }
 
     public void revokeCertCall(Context context, Session session, RevokeCertRequest request, final SimpleCallback callback) {
-        post(context, session, request, mApi::revokeCert, v -> callback.onOperationSuccessful(), callback::onOperationFailed);
+        post(context, session, request, mApi::revokeCert, r -> callback.onOperationSuccessful(), callback::onOperationFailed);
     }
 
     public void setDefaultCertCall(Context context, Session session, SetCertDefaultRequest request, final SimpleCallback callback) {
-        post(context, session, request, mApi::setDefaultCert, v -> callback.onOperationSuccessful(), callback::onOperationFailed);
+        post(context, session, request, mApi::setDefaultCert, r -> callback.onOperationSuccessful(), callback::onOperationFailed);
     }
 
     // The header is built from the same JSON text that is sent as the body.
     private <T> void post(Context context, Session session, Object request, BiFunction<RequestBody, String, Call<T>> api,
-                          Consumer<T> success, Failure failure) {
+                          Success<T> success, Failure failure) {
         String body = GSON.toJson(request);
         String authorizationHeader = session.buildAuthorizationHeader(context, Constants.KeyType.AUTH_KEY, body);
         enqueue(api.apply(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body), authorizationHeader), success, failure);
-    }
-
-    private <T> void enqueue(Call<T> call, final Consumer<T> success, final Failure failure) {
-        call.enqueue(new Callback<T>() {
-            @Override
-            public void onResponse(Call<T> call, Response<T> response) {
-                if (response.code() == 200) {
-                    success.accept(response.body());
-                } else {
-                    DssError errorDss = ResponseParser.parseError(response, retrofit);
-                    SdkLog.e("Cert response code :" + response.code() + " message :" + errorDss.getErrorDescription());
-                    failure.onOperationFailed(response.code(), errorDss.getErrorDescription(), null);
-                }
-            }
-
-            @Override
-            public void onFailure(Call<T> call, Throwable t) {
-                SdkLog.e("Cert call failed", t);
-                failure.onOperationFailed(0, t.getMessage(), t);
-            }
-        });
-    }
-
-    private interface Failure {
-        void onOperationFailed(int code, String description, Throwable throwable);
     }
 }

@@ -11,8 +11,6 @@ import com.ixtator.sdk.interfaces.GetDocumentInfoCallback;
 import com.ixtator.sdk.interfaces.SdkGetDocumentCallback;
 import com.ixtator.sdk.interfaces.SdkUploadDocumentCallback;
 import com.ixtator.sdk.utils.Constants;
-import com.ixtator.sdk.utils.DssError;
-import com.ixtator.sdk.utils.ResponseParser;
 import com.ixtator.sdk.utils.SdkLog;
 import com.google.gson.JsonObject;
 
@@ -26,7 +24,6 @@ import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
 
 import retrofit2.Call;
-import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
@@ -106,39 +103,5 @@ public class DocsRestUtils extends Connection<DocsApi> {
 
     private static String authorization(Context context, Session session, String body) {
         return session.buildAuthorizationHeader(context, Constants.KeyType.AUTH_KEY, body);
-    }
-
-    private <T> void enqueue(Call<T> call, final Success<T> success, final Failure failure) {
-        call.enqueue(new Callback<T>() {
-            @Override
-            public void onResponse(Call<T> call, Response<T> response) {
-                if (response.code() == 200) {
-                    try {
-                        success.accept(response);
-                    } catch (IOException e) {
-                        SdkLog.e("Document response read failed", e);
-                        failure.onOperationFailed(0, e.getMessage(), e);
-                    }
-                } else {
-                    DssError errorDss = ResponseParser.parseError(response, retrofit);
-                    SdkLog.e("Document response code :" + response.code() + " message :" + errorDss.getErrorDescription());
-                    failure.onOperationFailed(response.code(), errorDss.getErrorDescription(), null);
-                }
-            }
-
-            @Override
-            public void onFailure(Call<T> call, Throwable t) {
-                SdkLog.e("Document call failed", t);
-                failure.onOperationFailed(0, t.getMessage(), t);
-            }
-        });
-    }
-
-    private interface Success<T> {
-        void accept(Response<T> response) throws IOException;
-    }
-
-    private interface Failure {
-        void onOperationFailed(int code, String description, Throwable throwable);
     }
 }

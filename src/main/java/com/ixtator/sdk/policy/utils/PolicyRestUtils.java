@@ -10,15 +10,9 @@ import com.ixtator.sdk.interfaces.SdkPolicyOperationHistoryCallback;
 import com.ixtator.sdk.interfaces.SdkPolicyOperationsInfoCallback;
 import com.ixtator.sdk.interfaces.SdkPolicyParamsDssCallback;
 import com.ixtator.sdk.utils.Constants;
-import com.ixtator.sdk.utils.DssError;
-import com.ixtator.sdk.utils.ResponseParser;
-import com.ixtator.sdk.utils.SdkLog;
 
-import java.util.function.Consumer;
 
 import retrofit2.Call;
-import retrofit2.Callback;
-import retrofit2.Response;
 
 /**
  * Holds the policy REST API for one DSS address, shared as a single instance like SignRestUtils.
@@ -51,52 +45,27 @@ public class PolicyRestUtils extends Connection<PolicyApi> {
      * Sent without a session, so without an authorization header.
      */
     public void getParamsDssCall(Context context, final SdkPolicyParamsDssCallback callback) {
-        enqueue(mApi.getParamsDss(), callback::onOperationSuccessful, callback::onOperationFailed);
+        enqueue(mApi.getParamsDss(), r -> callback.onOperationSuccessful(r.body()), callback::onOperationFailed);
     }
 
     public void getCaParamsCall(Context context, Session session, final SdkPolicyCaParamsCallback callback) {
-        enqueue(mApi.getCaParams(authorization(context, session)), callback::onOperationSuccessful, callback::onOperationFailed);
+        enqueue(mApi.getCaParams(authorization(context, session)), r -> callback.onOperationSuccessful(r.body()), callback::onOperationFailed);
     }
 
     public void getUserDevicesCall(Context context, Session session, final SdkPolicyDevicesCallback callback) {
-        enqueue(mApi.getUserDevices(authorization(context, session)), callback::onOperationSuccessful, callback::onOperationFailed);
+        enqueue(mApi.getUserDevices(authorization(context, session)), r -> callback.onOperationSuccessful(r.body()), callback::onOperationFailed);
     }
 
     public void getOperationHistoryCall(Context context, Session session, Integer rpp, Integer bookmark, String opCodes, final SdkPolicyOperationHistoryCallback callback) {
-        enqueue(mApi.getOperationHistory(rpp, bookmark, opCodes, authorization(context, session)), callback::onOperationSuccessful, callback::onOperationFailed);
+        enqueue(mApi.getOperationHistory(rpp, bookmark, opCodes, authorization(context, session)), r -> callback.onOperationSuccessful(r.body()), callback::onOperationFailed);
     }
 
     public void getOperationsListCall(Context context, Session session, String operationStatusFilter, String isAdditionalOperationRequired, final SdkPolicyOperationsInfoCallback callback) {
-        enqueue(mApi.getOperationsList(operationStatusFilter, isAdditionalOperationRequired, authorization(context, session)), callback::onOperationSuccessful, callback::onOperationFailed);
+        enqueue(mApi.getOperationsList(operationStatusFilter, isAdditionalOperationRequired, authorization(context, session)), r -> callback.onOperationSuccessful(r.body()), callback::onOperationFailed);
     }
 
     // GET requests have no body, so the HMAC covers the empty string.
     private static String authorization(Context context, Session session) {
         return session.buildAuthorizationHeader(context, Constants.KeyType.AUTH_KEY, "");
-    }
-
-    private <T> void enqueue(Call<T> call, final Consumer<T> success, final Failure failure) {
-        call.enqueue(new Callback<T>() {
-            @Override
-            public void onResponse(Call<T> call, Response<T> response) {
-                if (response.code() == 200) {
-                    success.accept(response.body());
-                } else {
-                    DssError errorDss = ResponseParser.parseError(response, retrofit);
-                    SdkLog.e("Policy response code :" + response.code() + " message :" + errorDss.getErrorDescription());
-                    failure.onOperationFailed(response.code(), errorDss.getErrorDescription(), null);
-                }
-            }
-
-            @Override
-            public void onFailure(Call<T> call, Throwable t) {
-                SdkLog.e("Policy call failed", t);
-                failure.onOperationFailed(0, t.getMessage(), t);
-            }
-        });
-    }
-
-    private interface Failure {
-        void onOperationFailed(int code, String description, Throwable throwable);
     }
 }
