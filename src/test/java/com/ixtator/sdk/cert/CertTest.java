@@ -9,6 +9,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.ixtator.sdk.ServerTest;
 import com.ixtator.sdk.TestHost;
 import com.ixtator.sdk.TestHost.Result;
 import com.ixtator.sdk.auth.keysUtils.Keys;
@@ -18,7 +19,6 @@ import com.ixtator.sdk.interfaces.SdkCallback;
 import com.ixtator.sdk.interfaces.SdkCertificateCallback;
 import com.ixtator.sdk.interfaces.SdkCertificateListCallback;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,22 +34,13 @@ import java.util.Map;
 import stubs.server.DssServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class CertTest {
-    private static DssServer server;
+public class CertTest extends ServerTest {
     private final Cert cert = new Cert();
     private FragmentActivity activity;
     private String kid;
 
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        server = null;
-    }
-
     @Before
     public void setUp() throws Exception {
-        // started in a test, where Robolectric has registered its TLS provider (DssServer.start)
-        if (server == null) server = DssServer.start();
         activity = TestHost.init(server);
         kid = TestHost.register(activity, server, null);
     }

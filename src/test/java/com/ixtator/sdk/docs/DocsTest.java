@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.ixtator.sdk.ServerTest;
 import com.ixtator.sdk.TestHost;
 import com.ixtator.sdk.TestHost.Result;
 import com.ixtator.sdk.api.ServerApiCallback;
@@ -18,7 +19,6 @@ import com.ixtator.sdk.interfaces.GetDocumentInfoCallback;
 import com.ixtator.sdk.interfaces.SdkGetDocumentCallback;
 import com.ixtator.sdk.interfaces.SdkUploadDocumentCallback;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,22 +33,13 @@ import stubs.jni.KeyBlobs;
 import stubs.server.DssServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class DocsTest {
-    private static DssServer server;
+public class DocsTest extends ServerTest {
     private final Docs docs = new Docs();
     private FragmentActivity activity;
     private String kid;
 
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        server = null;
-    }
-
     @Before
     public void setUp() throws Exception {
-        // started in a test, where Robolectric has registered its TLS provider (DssServer.start)
-        if (server == null) server = DssServer.start();
         activity = TestHost.init(server);
         kid = TestHost.register(activity, server, null);
     }

@@ -10,6 +10,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.ixtator.sdk.CryptoProDss;
+import com.ixtator.sdk.ServerTest;
 import com.ixtator.sdk.TestHost;
 import com.ixtator.sdk.TestHost.Result;
 import com.ixtator.sdk.auth.keysUtils.Keys;
@@ -21,8 +22,6 @@ import com.ixtator.sdk.interfaces.SdkPolicyParamsDssCallback;
 import com.ixtator.sdk.policy.models.OperationHistory;
 import com.ixtator.sdk.sign.models.OperationsInfo;
 
-import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,21 +34,8 @@ import java.util.List;
 import stubs.server.DssServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class PolicyTest {
-    private static DssServer server;
+public class PolicyTest extends ServerTest {
     private final Policy policy = new Policy();
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        server = null;
-    }
-
-    @Before
-    public void startServer() throws Exception {
-        // started in a test, where Robolectric has registered its TLS provider (DssServer.start)
-        if (server == null) server = DssServer.start();
-    }
 
     private static JsonObject json(Object model) {
         return new Gson().toJsonTree(model).getAsJsonObject();

@@ -24,6 +24,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.ixtator.sdk.R;
+import com.ixtator.sdk.ServerTest;
 import com.ixtator.sdk.TestHost;
 import com.ixtator.sdk.TestHost.Result;
 import com.ixtator.sdk.auth.keysUtils.Keys;
@@ -45,7 +46,6 @@ import com.ixtator.sdk.sign.models.Operation;
 import com.ixtator.sdk.sign.models.SignatureResult;
 import com.ixtator.sdk.ui.operation.OperationView;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,24 +63,15 @@ import stubs.server.DssServer;
 
 /** Sign's MT and MO flows against the server stand-in, on the operation screen and silent. */
 @RunWith(RobolectricTestRunner.class)
-public class SignTest {
-    private static DssServer server;
+public class SignTest extends ServerTest {
     private final Sign sign = new Sign();
     private final Cert cert = new Cert();
     private FragmentActivity activity;
     private String kid;
     private String uid;
 
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        server = null;
-    }
-
     @Before
     public void setUp() throws Exception {
-        // started in a test, where Robolectric has registered its TLS provider (DssServer.start)
-        if (server == null) server = DssServer.start();
         activity = TestHost.init(server);
         kid = TestHost.register(activity, server, null);
         uid = Keys.loadKeys(activity, kid).getUid();
