@@ -48,6 +48,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -346,7 +347,7 @@ public class Sign {
                 if (setSilent) {
                     SdkLog.i("Starting loading documents for MO operation");
                     // collect the confirmations of this call only
-                    sConfirmDocs = new ArrayList<>();
+                    ArrayList<ConfirmRequest> confirmDocs = new ArrayList<>();
                     // An empty uploadDocInfo starts no request, so signDocuments is never reached
                     // and the callback receives no result.
                     for (UploadDocInfo docInfo : uploadDocInfo) {
@@ -355,18 +356,17 @@ public class Sign {
                         DocsUtils.getDocumentInfo(context, kid, docInfo.getDocId(), new GetDocumentInfoCallback() {
                             @Override
                             public void onOperationSuccessful(DownloadDocInfo downloadDocInfo) {
-                                sConfirmDocs.add(new ConfirmRequest(
+                                confirmDocs.add(new ConfirmRequest(
                                         docInfo.getDocId(), downloadDocInfo.getDocumentHash()));
 
                                 // Completion is counted, not tracked per document: the request
                                 // goes out once the number of collected confirmations equals
-                                // uploadDocInfo.size(). Because sConfirmDocs is static, every
-                                // silent signMO call in progress adds to and compares this same
+                                // uploadDocInfo.size(). Each silent signMO call keeps its own
                                 // list.
-                                if (sConfirmDocs.size() == uploadDocInfo.size()) {
+                                if (confirmDocs.size() == uploadDocInfo.size()) {
                                     Calendar calendar = Calendar.getInstance();
                                     ApprovedOperationMo approvedOperation = new ApprovedOperationMo(
-                                            parameters, sConfirmDocs, new ArrayList<>(), calendar.getTimeInMillis());
+                                            parameters, confirmDocs, new ArrayList<>(), calendar.getTimeInMillis());
                                     ApproveRequestMO approveRequestMO = new ApproveRequestMO(approvedOperation);
                                     SignRestUtils.getSignRestUtils(session.getServiceUrl()).signDocuments(context, kid, setSilent,
                                             approveRequestMO, setConfirm, callback);
@@ -563,7 +563,7 @@ public class Sign {
             }
         }
         int sizeDocument = operation.getDocuments().length;
-        ArrayList<String> idDecryptedDocuments = new ArrayList<>();
+        ArrayList<String> idDecryptedDocuments = new ArrayList<>(Collections.nCopies(sizeDocument, null));
         int[] sError = new int[1];
         // CMS needs no extra setup. Any value other than "CMS" or "XML" stops before anything is
         // downloaded.
@@ -574,7 +574,9 @@ public class Sign {
             callback.onOperationFailed(222, "encryptionType not valid", null);
             return;
         }
+        int next = 0;
         for (Document document : operation.getDocuments()) {
+            int index = next++;
             // XML decryption downloads the document named by getDocumentPreDataId, CMS the
             // document itself. A null id fails with 222 while the other documents still continue.
             String documentID = isXMLdecrypt ? document.getDocumentPreDataId() : document.getId();
@@ -624,11 +626,11 @@ public class Sign {
                                             // The temporary file is deleted after the upload
                                             // whether it succeeds or fails.
                                             signFile.delete();
-                                            idDecryptedDocuments.add(idDocument);
-                                            // The confirmation is sent by whichever upload
-                                            // finishes last. confirmSignByKey pairs entry i of
-                                            // this list with document i of the operation.
-                                            if (idDecryptedDocuments.size() == sizeDocument) {
+                                            idDecryptedDocuments.set(index, idDocument);
+                                            // Each id stays at its document's position, which
+                                            // confirmSignByKey pairs with document i; the last
+                                            // upload to finish sends the confirmation.
+                                            if (!idDecryptedDocuments.contains(null)) {
                                                 confirmSignByKey(operation, context, kid, null, null, idDecryptedDocuments, setConfirm, setSilent, confirmEx, mtOperationCallback);
                                             }
                                         }
@@ -685,11 +687,11 @@ public class Sign {
             }
         }
         int sizeDocument = operation.getDocuments().length;
-        ArrayList<String> hashesDocuments = new ArrayList<>();
-        ArrayList<String> idSignedDocuments = new ArrayList<>();
+        ArrayList<String> hashesDocuments = new ArrayList<>(Collections.nCopies(sizeDocument, null));
+        ArrayList<String> idSignedDocuments = new ArrayList<>(Collections.nCopies(sizeDocument, null));
 
         // uploads the signature as a document and confirms once all documents are signed
-        ConfirmSignByKey confirmSignByKey = signData -> {
+        ConfirmSignByKey confirmSignByKey = (signData, index) -> {
             if (signData != null && signData.length > 0) {
                 File signFile = DataUtils.fileFromSignData(signData, context);
                 if (signFile != null) {
@@ -708,10 +710,10 @@ public class Sign {
                             @Override
                             public void onOperationSuccessful(String idDocument) {
                                 signFile.delete();
-                                idSignedDocuments.add(idDocument);
-                                // The confirmation is sent by whichever upload finishes last. Ids
-                                // are paired with documents by position in confirmSignByKey.
-                                if (idSignedDocuments.size() == sizeDocument) {
+                                idSignedDocuments.set(index, idDocument);
+                                // Each id stays at its document's position, as confirmSignByKey
+                                // pairs them; the last upload to finish sends the confirmation.
+                                if (!idSignedDocuments.contains(null)) {
                                     confirmSignByKey(operation, context, kid, null, idSignedDocuments, null, setConfirm, setSilent, confirmEx, mtOperationCallback);
                                 }
                             }
@@ -733,12 +735,12 @@ public class Sign {
             }
         };
         // collects the signature hashes and confirms once all documents are signed
-        ConfirmSignByKey confirmSignHashByKey = signHash -> {
+        ConfirmSignByKey confirmSignHashByKey = (signHash, index) -> {
             if (signHash != null && signHash.length > 0) {
-                // Each signature is kept hex-encoded. The confirmation is sent when the count
-                // reaches the number of documents.
-                hashesDocuments.add(DataUtils.bytesToHex(signHash));
-                if (hashesDocuments.size() == sizeDocument) {
+                // Each signature is kept hex-encoded at its document's position. The confirmation
+                // is sent once every document has one.
+                hashesDocuments.set(index, DataUtils.bytesToHex(signHash));
+                if (!hashesDocuments.contains(null)) {
                     confirmSignByKey(operation, context, kid, hashesDocuments, null, null, setConfirm, setSilent, confirmEx, mtOperationCallback);
                 }
             } else {
@@ -746,7 +748,9 @@ public class Sign {
             }
         };
 
+        int next = 0;
         for (Document document : operation.getDocuments()) {
+            int index = next++;
             int[] sError = new int[1];
             if (typeSign.equals("CMS") || typeSign.equals("CAdES")) {
                 // With getIsFullDocRequired the whole document is downloaded and signed. Otherwise
@@ -758,7 +762,7 @@ public class Sign {
                         @Override
                         public void onOperationSuccessful(byte[] signData) {
                             byte[] finalData = signCms(providerInfo, finalIsDetached, signData, sError);
-                            confirmSignByKey.run(finalData);
+                            confirmSignByKey.run(finalData, index);
                         }
 
                         @Override
@@ -770,7 +774,7 @@ public class Sign {
                     // The native signer runs synchronously on the calling thread here, unlike the
                     // download path above.
                     byte[] signData = signCms(providerInfo, isDetached, DataUtils.hexStringToByteArray(document.getDocumentPreSignedHash()), sError);
-                    confirmSignByKey.run(signData);
+                    confirmSignByKey.run(signData, index);
                 }
             } else if (typeSign.equals("GOST3410")) {
                 if (operation.getIsFullDocRequired()) {
@@ -779,7 +783,7 @@ public class Sign {
                         @Override
                         public void onOperationSuccessful(byte[] signData) {
                             byte[] finalData = sign(providerInfo, false, signData, sError);
-                            confirmSignHashByKey.run(finalData);
+                            confirmSignHashByKey.run(finalData, index);
                         }
 
                         @Override
@@ -789,7 +793,7 @@ public class Sign {
                     });
                 } else {
                     byte[] signHash = sign(providerInfo, true, DataUtils.hexStringToByteArray(document.getDocumentPreSignedHash()), sError);
-                    confirmSignHashByKey.run(signHash);
+                    confirmSignHashByKey.run(signHash, index);
                 }
             }
         }
@@ -1038,17 +1042,11 @@ public class Sign {
     }
 
     /**
-     * Lets signByKey hand each native result to the matching upload or hash-collecting step; used
-     * as a lambda target.
+     * Lets signByKey hand each native result, with its document's position, to the matching
+     * upload or hash-collecting step; used as a lambda target.
      */
     interface ConfirmSignByKey {
-        void run(byte[] signData);
+        void run(byte[] signData, int index);
     }
-
-    /**
-     * Static, so all Sign instances and calls share it. The silent path of signMO replaces it at
-     * the start of each call and counts its size to know when every document has answered.
-     */
-    private static ArrayList<ConfirmRequest> sConfirmDocs = new ArrayList<>();
 
 }

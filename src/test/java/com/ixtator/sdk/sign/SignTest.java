@@ -56,8 +56,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import stubs.server.DssServer;
 
@@ -232,6 +234,20 @@ public class SignTest extends ServerTest {
     }
 
     @Test
+    public void deviceSigningConfirmsEachDocumentWithItsOwnResult() throws Exception {
+        String cid = deviceKey();
+        // a long contract first: its download and upload finish after the short annex's; the
+        // server checks each document's signature or plaintext against that document
+        byte[] contract = "clause\n".repeat(60_000).getBytes(StandardCharsets.UTF_8);
+        String[][] operations = {{"signDocument", "isFullDocRequired", "true"}, {"decryptDocument", "encryptionType", "CMS"}};
+        for (String[] o : operations) {
+            String tx = server.addOperation(uid, o[0], cid, Map.of(o[1], o[2]), server.addDocument(uid, "contract.txt", contract), doc("annex"));
+            signMT(operation(tx), false, true, true).ok();
+            assertEquals(o[0], "confirmed", status(tx));
+        }
+    }
+
+    @Test
     public void mtWithoutAnOperationTakesTheScannedTransaction() throws Exception {
         String tx = server.addOperation(uid, "signDocument", null, null, doc("a"));
         scan(server.transaction(tx));
@@ -276,6 +292,24 @@ public class SignTest extends ServerTest {
         Result<SignatureResult> signed = new Result<>();
         sign.deferredRequest(activity, kid, (ApproveRequestMO) suspended.value, signed.as(SdkMoOperationCallback.class));
         assertEquals(2, json(signed.ok()).getAsJsonArray("documentIds").size());
+    }
+
+    @Test
+    public void twoSilentMoCallsAtOnceEachGetTheirOwnDocuments() throws Exception {
+        String[][] calls = {{doc("a"), doc("b")}, {doc("c"), doc("d")}};
+        List<Result<Object>> results = new ArrayList<>();
+        for (String[] ids : calls) { // both start before either's answers are read
+            List<UploadDocInfo> docs = new ArrayList<>();
+            for (String id : ids) docs.add(new UploadDocInfo(id));
+            results.add(new Result<>());
+            sign.signMO(activity, kid, new HashMap<>(), true, true, docs, true, results.get(results.size() - 1).as(SdkMoOperationWithSuspendCallback.class));
+        }
+        for (int i = 0; i < calls.length; i++) {
+            JsonObject signed = op(json(results.get(i).ok()).get("transactionId").getAsString());
+            Set<String> ids = new HashSet<>();
+            for (JsonElement d : signed.getAsJsonArray("documents")) ids.add(d.getAsJsonObject().get("id").getAsString());
+            assertEquals(Set.of(calls[i]), ids);
+        }
     }
 
     @Test
