@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.BitmapDrawable;
@@ -141,6 +142,28 @@ public class QRReaderTest {
         reader.onBackPressed();
         scanner.destroy();
         assertEquals(Integer.valueOf(-1), result.code);
+    }
+
+    @Test
+    public void rotatingTheNextScannerReportsNothingAndBackOneCancel() {
+        // one scan ends (by back: decoding a code needs Play services), then the next scanner is turned
+        Result first = new Result();
+        ActivityController<QRReader> scanner = openScanner(first);
+        scanner.get().onBackPressed();
+        scanner.destroy();
+        assertEquals(Integer.valueOf(-1), first.code);
+
+        Result next = new Result();
+        scanner = openScanner(next);
+        Configuration turned = new Configuration(scanner.get().getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        turned.screenWidthDp = turned.screenHeightDp;
+        turned.screenHeightDp = scanner.get().getResources().getConfiguration().screenWidthDp;
+        scanner.configurationChange(turned);
+        assertNull(next.code);
+        scanner.get().onBackPressed();
+        scanner.destroy();
+        assertEquals(Integer.valueOf(-1), next.code);
     }
 
     @Test
