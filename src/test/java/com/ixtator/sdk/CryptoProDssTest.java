@@ -114,6 +114,9 @@ public class CryptoProDssTest {
         shadowOf(activity.getPackageManager()).removePackage("com.example.overlay");
         shadowOf(activity.getPackageManager()).removePackage(TestHost.PROTECTION_APP);
         init();
+        // the warning names the missing protection app
+        assertTrue(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString()
+                .endsWith(":\n- " + activity.getString(R.string.sdk_security_warning_no_protection_app)));
         answerWarning(DialogInterface.BUTTON_POSITIVE);
         assertEquals(CSPInitCode.initDeviceDoesNotHaveKaspersky, codes.get(0));
     }

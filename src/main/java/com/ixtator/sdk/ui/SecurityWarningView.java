@@ -42,6 +42,9 @@ public class SecurityWarningView extends DialogFragment {
         if (sSafetyManager.hasOverlayApps()) {
             message.append("\n- ").append(getString(R.string.sdk_security_warning_overlay_apps));
         }
+        if (!sSafetyManager.hasProtectionApp()) {
+            message.append("\n- ").append(getString(R.string.sdk_security_warning_no_protection_app));
+        }
         String refused = getString(R.string.NOT_SAFE_USAGE_CANCELLED_BY_USER);
         SafetyManager safetyManager = sSafetyManager;
         SimpleCallback callback = sCallback;

@@ -123,7 +123,7 @@ public class SafetyManager {
         return false;
     }
 
-    private boolean hasProtectionApp() {
+    public boolean hasProtectionApp() {
         try {
             mContext.getPackageManager().getPackageInfo(PROTECTION_APP_PACKAGE, 0);
             return true;
