@@ -6,13 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.ixtator.sdk.ServerTest;
 import com.ixtator.sdk.TestHost;
 import com.ixtator.sdk.TestHost.Result;
-import com.ixtator.sdk.auth.keysUtils.Keys;
 import com.ixtator.sdk.cert.models.Certificate;
 import com.ixtator.sdk.cert.models.ProviderInfo;
 import com.ixtator.sdk.interfaces.SdkCallback;
@@ -84,10 +80,9 @@ public class CertTest extends ServerTest {
         Result<Void> chosen = done();
         cert.setDefaultCert(activity, kid, cid, true, chosen.as(SdkCallback.class));
         chosen.ok();
-        JsonObject held = ((JsonArray) JsonParser.parseString(server.certificates(Keys.loadKeys(activity, kid).getUid())))
-                .get(0).getAsJsonObject();
-        assertEquals("Main", held.get("name").getAsString());
-        assertTrue(held.get("isDefault").getAsBoolean());
+        Certificate listed = list().get(0);
+        assertEquals("Main", listed.getName());
+        assertTrue(listed.getIsDefault());
 
         Result<Void> held1 = done();
         cert.suspendCert(activity, kid, cid, 0, 0, held1.as(SdkCallback.class));

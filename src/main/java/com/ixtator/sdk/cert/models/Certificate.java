@@ -40,6 +40,17 @@ public class Certificate {
     @SerializedName("state")
     private String state;
 
+    /**
+     * The name the user gave it, or null.
+     */
+    @Expose
+    @SerializedName("name")
+    private String name;
+
+    @Expose
+    @SerializedName("isDefault")
+    private boolean isDefault;
+
     public String getContent() {
         return content;
     }
@@ -58,5 +69,13 @@ public class Certificate {
 
     public String getState() {
         return state;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public boolean getIsDefault() {
+        return isDefault;
     }
 }
