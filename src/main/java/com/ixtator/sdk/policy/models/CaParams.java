@@ -1,5 +1,6 @@
 package com.ixtator.sdk.policy.models;
 
+import com.ixtator.sdk.ModelTemplate;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
@@ -8,7 +9,7 @@ import java.util.List;
 /**
  * A CA the user may request certificates from, and its templates.
  */
-public class CaParams {
+public class CaParams extends ModelTemplate {
 
     @Expose
     @SerializedName("caId")

@@ -1,12 +1,13 @@
 package com.ixtator.sdk.policy.models;
 
+import com.ixtator.sdk.ModelTemplate;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
 /**
  * The service's public parameters.
  */
-public class ParamsDss {
+public class ParamsDss extends ModelTemplate {
 
     @Expose
     @SerializedName("serviceUrl")

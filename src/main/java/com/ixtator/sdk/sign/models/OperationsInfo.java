@@ -1,5 +1,6 @@
 package com.ixtator.sdk.sign.models;
 
+import com.ixtator.sdk.ModelTemplate;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
@@ -8,7 +9,7 @@ import java.util.List;
 /**
  * The user's operations matching the request's filter.
  */
-public class OperationsInfo {
+public class OperationsInfo extends ModelTemplate {
 
     @Expose
     @SerializedName("operations")
