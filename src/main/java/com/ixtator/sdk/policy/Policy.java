@@ -45,7 +45,9 @@ public class Policy {
         InputStream inputStream = new FileInputStream(personalisationUrl.getPath());
         SdkLog.d("Document opened for reading");
         byte[] buffer = new byte[inputStream.available()];
-        while ((inputStream.read(buffer)) != -1) ;
+        // An empty buffer reads 0 bytes, never -1, so the loop also stops on 0
+        while ((inputStream.read(buffer)) > 0) ;
+        inputStream.close();
 
         // The bytes are decoded with the platform default charset before parsing.
         Customization.fromJson(new String(buffer));

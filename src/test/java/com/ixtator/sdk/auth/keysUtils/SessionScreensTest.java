@@ -45,6 +45,8 @@ import org.robolectric.shadows.ShadowBiometricPrompt;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /** The password screen and biometric unlock, as Session.getSession opens them. */
 @RunWith(RobolectricTestRunner.class)
@@ -162,6 +164,15 @@ public class SessionScreensTest {
         assertEquals("OK", ((SdkButtonFooter) screen.findViewById(R.id.ac_sdk_enter_password_dialog_footer)).getButtonConfirm().getText().toString());
         // What the JSON leaves out keeps its default
         assertEquals("Key password", ((TextView) input(screen).getChildAt(0)).getText().toString());
+
+        // An empty file returns, and the defaults apply again
+        Files.write(file.toPath(), new byte[0]);
+        FutureTask<Void> read = new FutureTask<>(() -> { new Policy().setPersonalisation(file.toURI()); return null; });
+        Thread reading = new Thread(read);
+        reading.setDaemon(true);
+        reading.start();
+        read.get(10, TimeUnit.SECONDS);
+        assertEquals(0, Customization.getCustomization(context).getViewButtonTextIndex().getPassword());
     }
 
     /** A BIOMETRIC key with the given stored password, on a device where biometric unlock can be used. */
