@@ -71,6 +71,8 @@ public final class DssServer {
     private final Map<String, Doc> docs = new HashMap<>();
     private final Map<String, Op> ops = new LinkedHashMap<>();
     private int nextId;
+    /** Set by a test: certificate contents go out as MIME base64, in lines of 76 characters. */
+    public volatile boolean wrapCertificates;
 
     private static final class Device {
         String kid, uid, alias, fingerprint, state = "active";
@@ -624,7 +626,7 @@ public final class DssServer {
 
     private JsonObject certJson(Cert cert) throws IOException {
         byte[] content = cert.cert != null ? cert.cert.getEncoded() : cert.request != null ? cert.request.getEncoded() : cert.subject.getEncoded();
-        return obj("content", b64(content), "caId", CA_ID, "rid", cert.rid, "cid", cert.cid, "state", cert.state,
+        return obj("content", wrapCertificates ? Base64.getMimeEncoder().encodeToString(content) : b64(content), "caId", CA_ID, "rid", cert.rid, "cid", cert.cid, "state", cert.state,
                 "name", cert.name, "isDefault", cert.isDefault);
     }
 

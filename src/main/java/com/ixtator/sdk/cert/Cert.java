@@ -459,11 +459,9 @@ public class Cert {
                         // Single-element array handed to the native call. Its value is not read
                         // afterwards in this method.
                         int[] lenght = new int[1];
-                        // The basic java.util.Base64 decoder accepts only plain Base64 with no
-                        // line breaks and throws IllegalArgumentException otherwise. Here that
-                        // exception would be raised on the worker thread. java.util.Base64 needs
-                        // Android API level 26.
-                        byte[] decodedCert = Base64.getDecoder().decode(certificate.getContent().getBytes());
+                        // The MIME decoder also reads content that the server broke into lines.
+                        // java.util.Base64 needs Android API level 26.
+                        byte[] decodedCert = Base64.getMimeDecoder().decode(certificate.getContent().getBytes());
                         byte[] signCertRequest = JniUtils.signCertificateRequest(providerInfo.getProvName(), providerInfo.getProvType(), providerInfo.getContainerName(), pin, decodedCert, decodedCert.length, lenght);
                         // A null result from the native signer is sent on as an empty string, so
                         // the server, not this method, handles that case.
@@ -502,7 +500,7 @@ public class Cert {
                 SigningKeyInfo signingKeyInfo = new SigningKeyInfo(kid, providerInfo.getContainerName().substring(12), providerInfo, certificate.getCid(), certificate.getRid());
 
 
-                byte[] decodedCert = Base64.getDecoder().decode(certificate.getContent().getBytes());
+                byte[] decodedCert = Base64.getMimeDecoder().decode(certificate.getContent().getBytes());
                 // Only these three states are accepted. Any other state fails with code 223 and
                 // nothing is stored. Active and out_of_order certificates are installed into the
                 // container now. A pending one is stored without installing, so its install flag
@@ -600,7 +598,7 @@ public class Cert {
                     String errorText = context.getString(R.string.CERTIFICATE_INSTALLATION_FAILED);
                     callback.onOperationFailed(224, errorText, null);
                 } else {
-                    byte[] decodedCert = Base64.getDecoder().decode(certificate.getContent().getBytes());
+                    byte[] decodedCert = Base64.getMimeDecoder().decode(certificate.getContent().getBytes());
 
                     int installResult = JniUtils.installCertificate(providerInfo.getProvName(), providerInfo.getProvType(), providerInfo.getContainerName(), keyPin, decodedCert, decodedCert.length);
 

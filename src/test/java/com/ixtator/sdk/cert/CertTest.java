@@ -15,6 +15,7 @@ import com.ixtator.sdk.interfaces.SdkCallback;
 import com.ixtator.sdk.interfaces.SdkCertificateCallback;
 import com.ixtator.sdk.interfaces.SdkCertificateListCallback;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,11 @@ public class CertTest extends ServerTest {
     public void setUp() throws Exception {
         activity = TestHost.init(server);
         kid = TestHost.register(activity, server, null);
+    }
+
+    @After
+    public void plainContent() {
+        server.wrapCertificates = false;
     }
 
     private Certificate request(String tpl, boolean client) throws Exception {
@@ -140,6 +146,7 @@ public class CertTest extends ServerTest {
 
     @Test
     public void deviceKeyIsCertifiedAndInstalledAtOnce() throws Exception {
+        server.wrapCertificates = true; // request and certificate come in lines
         Certificate issued = signRequest(request(DssServer.TPL_AUTO, true), "auto-" + kid);
         assertEquals("active", issued.getState());
         assertTrue(cert.checkIfInstalled(activity, "", issued));
@@ -149,6 +156,7 @@ public class CertTest extends ServerTest {
 
     @Test
     public void pendingDeviceKeyCertificateIsInstalledLater() throws Exception {
+        server.wrapCertificates = true;
         Certificate pending = signRequest(request(DssServer.TPL_APPROVAL, true), "approval-" + kid);
         assertEquals("pending", pending.getState());
         assertFalse(cert.checkIfInstalled(activity, "", pending));
