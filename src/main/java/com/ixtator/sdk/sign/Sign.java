@@ -166,10 +166,11 @@ public class Sign {
                     OperationView.showOperation(context, operationOptions, finalOperation, setConfirm, new OperationCallback() {
                         @Override
                         public void onConfirmResult(List<ConfirmRequest> confirmDocs, List<DeclineRequest> declineDocs) {
-                            // For client-side operations the documents picked on the screen are
-                            // not used. operationByKey processes every document of the operation.
-                            if (finalOperation.getIsClientSide()) {
-                                operationByKey(finalOperation, context, kid, setConfirm, setSilent, false, callback);
+                            // For client-side operations operationByKey processes only the
+                            // documents picked on the screen and reports the others as declined.
+                            // With none picked, the declines go out as below.
+                            if (finalOperation.getIsClientSide() && !confirmDocs.isEmpty()) {
+                                operationByKey(finalOperation.pick(confirmDocs, declineDocs), context, kid, setConfirm, setSilent, false, callback);
                             }else{
                                 // MT timestamps are whole seconds, e.g. 12345678 ms becomes 12345
                                 // s. The MO requests below send milliseconds unchanged.
@@ -670,7 +671,8 @@ public class Sign {
      * Signs every document of the operation on the device and confirms once all are signed. With
      * signatureType "CMS" (the default) or "CAdES", the signature container is uploaded as a
      * document and confirmed by its id. With "GOST3410", the signature itself is confirmed as a
-     * hex string. isDetached is on only for the exact value "true" and is used by the CMS forms.
+     * hex string; any other type fails with 222. isDetached is on only for the exact value "true"
+     * and is used by the CMS forms.
      */
     private void signByKey(Operation operation, Context context, String kid, boolean setConfirm, boolean setSilent, SdkSignByKeyCallback callback, ConfirmMtOperationCallback mtOperationCallback, ProviderInfo providerInfo, boolean confirmEx) {
         String typeSign = "CMS";
@@ -795,6 +797,9 @@ public class Sign {
                     byte[] signHash = sign(providerInfo, true, DataUtils.hexStringToByteArray(document.getDocumentPreSignedHash()), sError);
                     confirmSignHashByKey.run(signHash, index);
                 }
+            } else {
+                callback.onOperationFailed(222, "signatureType not valid", null);
+                return;
             }
         }
     }
@@ -826,7 +831,7 @@ public class Sign {
                     id++;
                 }
 
-                ArrayList<DeclineRequest> declineDocs = new ArrayList<>();
+                ArrayList<DeclineRequest> declineDocs = new ArrayList<>(operation.getDeclineDocs());
                 ApprovedOperationMt approvedOperation = new ApprovedOperationMt(
                         operation.getTransactionId(), confirmDocs, declineDocs, calendar.getTimeInMillis() / 1000L);
 

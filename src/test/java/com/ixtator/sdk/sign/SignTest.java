@@ -231,6 +231,25 @@ public class SignTest extends ServerTest {
             signMT(operation(tx), false, true, true).ok();
             assertEquals(type, "confirmed", status(tx));
         }
+        // a signature type it does not know: 222
+        String tx = server.addOperation(uid, "signDocument", cid, Map.of("signatureType", "XAdES"), doc("a"));
+        assertEquals(Integer.valueOf(222), signMT(operation(tx), false, true, true).await().code);
+    }
+
+    @Test
+    public void mtOnTheScreenSignsOnTheDeviceOnlyTheCheckedDocument() throws Exception {
+        String cid = deviceKey();
+        String a = doc("a");
+        String b = doc("b");
+        String tx = server.addOperation(uid, "signDocument", cid, Map.of("signatureType", "GOST3410"), a, b);
+        Result<Object> suspended = signMT(operation(tx), true, false, false);
+        OperationView screen = screen();
+        checks(screen).get(1).setChecked(false);
+        click(screen, "Confirm");
+
+        JsonObject approved = JsonParser.parseString(json(suspended.ok()).get("approvedOperation").getAsString()).getAsJsonObject();
+        assertEquals(List.of(a), ids(approved, "confirm"));
+        assertEquals(List.of(b), ids(approved, "decline"));
     }
 
     @Test

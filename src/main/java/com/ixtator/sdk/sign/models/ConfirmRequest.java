@@ -41,4 +41,8 @@ public class ConfirmRequest {
         this.signedDocId = signedDocId;
         this.decryptedDocId = decryptedDocId;
     }
+
+    public String getDocId() {
+        return docId;
+    }
 }

@@ -1,8 +1,11 @@
 package com.ixtator.sdk.sign.models;
 
+import com.google.gson.Gson;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -42,6 +45,29 @@ public class Operation {
     @SerializedName("isFullDocRequired")
     private boolean isFullDocRequired;
 
+    /**
+     * Documents declined on the operation screen, sent as declined with a client-side
+     * confirmation. Not part of the JSON.
+     */
+    private transient List<DeclineRequest> declineDocs = new ArrayList<>();
+
+    /**
+     * A copy with only the documents confirmed on the operation screen, carrying the declined ones.
+     */
+    public Operation pick(List<ConfirmRequest> confirmDocs, List<DeclineRequest> declineDocs) {
+        Gson gson = new Gson();
+        Operation picked = gson.fromJson(gson.toJson(this), Operation.class);
+        List<Document> kept = new ArrayList<>();
+        for (Document document : documents) {
+            for (ConfirmRequest confirm : confirmDocs) {
+                if (document.getId().equals(confirm.getDocId())) kept.add(document);
+            }
+        }
+        picked.documents = kept.toArray(new Document[0]);
+        picked.declineDocs = declineDocs;
+        return picked;
+    }
+
     public String getTransactionId() {
         return transactionId;
     }
@@ -68,5 +94,9 @@ public class Operation {
 
     public boolean getIsFullDocRequired() {
         return isFullDocRequired;
+    }
+
+    public List<DeclineRequest> getDeclineDocs() {
+        return declineDocs;
     }
 }
