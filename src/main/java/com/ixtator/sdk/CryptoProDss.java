@@ -11,7 +11,6 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwner;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.ixtator.sdk.auth.keysUtils.Session;
 import com.ixtator.sdk.interfaces.SdkInitCallback;
@@ -49,6 +48,7 @@ public class CryptoProDss {
 
     private static boolean sRegistered = false;
     private static BroadcastReceiver sReceiver;
+    private static boolean sObserving;
 
     public static boolean isInitialized() {
         return mInitialized;
@@ -217,7 +217,11 @@ public class CryptoProDss {
     }
 
     private static void registerLifecycleObserver(Context context) {
-        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
+        // One observer for the process: a later initDSS adds none
+        if (sObserving) return;
+        sObserving = true;
+        // SCREEN_OFF is a system broadcast, which reaches only receivers registered on a Context
+        Context appContext = context.getApplicationContext();
         ProcessLifecycleOwner.get().getLifecycle().addObserver(new DefaultLifecycleObserver() {
             @Override
             public void onCreate(@NonNull LifecycleOwner owner) {
@@ -232,7 +236,7 @@ public class CryptoProDss {
                     }
                 };
                 if (!sRegistered) {
-                    broadcastManager.registerReceiver(sReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
+                    appContext.registerReceiver(sReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
                     sRegistered = true;
                 }
             }
@@ -251,7 +255,7 @@ public class CryptoProDss {
             public void onStop(@NonNull LifecycleOwner owner) {
                 Session.closeSession();
                 if (sRegistered) {
-                    broadcastManager.unregisterReceiver(sReceiver);
+                    appContext.unregisterReceiver(sReceiver);
                     sRegistered = false;
                 }
             }
