@@ -192,12 +192,14 @@ public class QRReader extends AppCompatActivity {
                                 .setBarcodeFormats(Barcode.QR_CODE)
                                 .build();
                 if(!detector.isOperational()){
+                    detector.release();
                     Toast.makeText(this, "QR-code scanner unavaliable", Toast.LENGTH_SHORT).show();
                     return;
                 }
 
                 Frame frame = new Frame.Builder().setBitmap(bitmap).build();
                 SparseArray<Barcode> barcodes = detector.detect(frame);
+                detector.release();
                 // Only the first detected barcode is used, even if the image holds several.
                 if(barcodes.size() > 0)
                 {
@@ -223,6 +225,8 @@ public class QRReader extends AppCompatActivity {
                 e.printStackTrace();
                 sFinishedOk = false;
                 sCancelled = false;
+                // With both flags false onDestroy reports nothing, so the failure is reported here
+                sQrResult.onOperationFailed(19, getApplicationContext().getString(R.string.WRONG_QR), e);
                 finish();
             }
         }
@@ -259,12 +263,15 @@ public class QRReader extends AppCompatActivity {
             @Override
             public void surfaceCreated(SurfaceHolder surfaceHolder) {
 
-                // Without permission the camera cannot start. A grant leads to recreate(), which
-                // builds a fresh detector and camera source, so releasing these is harmless.
+                // Without permission the camera cannot start. A grant leads to recreate(), and a
+                // grant in the app's settings to onResume, either of which builds a fresh detector,
+                // camera source and surface callback, so releasing these is harmless.
                 if (ActivityCompat.checkSelfPermission(mActivity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(QRReader.this, new String[]{Manifest.permission.CAMERA}, 1024);
                     mCameraSource.stop();
                     mBarcodeDetector.release();
+                    mCameraSource = null;
+                    mSurfaceQRScanner.getHolder().removeCallback(this);
                     return;
                 }
                 try {
@@ -282,7 +289,7 @@ public class QRReader extends AppCompatActivity {
             @Override
             public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
                 // surfaceCreated starts the camera again when the surface returns.
-                mCameraSource.stop();
+                if (mCameraSource != null) mCameraSource.stop();
 
             }
         });
@@ -320,6 +327,7 @@ public class QRReader extends AppCompatActivity {
                             public void run() {
                                 if (mCameraSource != null) {
                                     mCameraSource.release();
+                                    mCameraSource = null;
                                 }
                             }
                         });
@@ -372,7 +380,9 @@ public class QRReader extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        initReader();
+        // onCreate built the reader; a new one is built only where the missing camera permission
+        // released it
+        if (mCameraSource == null) initReader();
     }
 
     @Override
@@ -398,6 +408,9 @@ public class QRReader extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The camera source releases its detector with it; a released one is null here
+        if (mCameraSource != null) mCameraSource.release();
+        mCameraSource = null;
         // Cancel is checked before success, so a back press wins over a scan that set sFinishedOk.
         // If getQRCode never set sQrResult, a set flag makes this throw.
         if(!mRecreating){

@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class QRReaderTest {
@@ -133,11 +134,17 @@ public class QRReaderTest {
 
         // The camera starts once the preview surface exists; without the permission it is asked for
         SurfaceView surface = reader.findViewById(R.id.ac_sdk_surfaceQRReader);
-        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+        scanner.pause().resume();
+        // one reader, however often the screen resumes
+        assertEquals(1, shadowOf(surface).getFakeSurfaceHolder().getCallbacks().size());
+        for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(surface).getFakeSurfaceHolder().getCallbacks())) {
             callback.surfaceCreated(surface.getHolder());
         }
         ShadowActivity.PermissionsRequest request = shadowOf(reader).getLastRequestedPermission();
         assertArrayEquals(new String[]{Manifest.permission.CAMERA}, request.requestedPermissions);
+        // that reader is released; resuming, as from the app's settings, builds the next one
+        scanner.pause().resume();
+        assertEquals(1, shadowOf(surface).getFakeSurfaceHolder().getCallbacks().size());
 
         reader.onBackPressed();
         scanner.destroy();
