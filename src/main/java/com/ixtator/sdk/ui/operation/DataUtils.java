@@ -32,6 +32,8 @@ public class DataUtils {
     ConcurrentHashMap<String, Integer> mPreviewDocCounterMap = new ConcurrentHashMap<>();
     ConcurrentHashMap<String, ConcurrentHashMap<Integer, IndexPageMap>> mRawSinglePagesDocMap = new ConcurrentHashMap<>();
     ConcurrentHashMap<String, Integer> mRawDocCounterMap = new ConcurrentHashMap<>();
+    // the renderer, with its descriptor, of the page last opened here
+    private PdfRenderer mRenderer;
 
     private DataUtils() {
     }
@@ -85,6 +87,11 @@ public class DataUtils {
                     @Override
                     public void onSuccess(FileData result) {
                         File file = fileFromSignData(result.data, mContext);
+                        // a page that could not be written is not loaded
+                        if (file == null) {
+                            if (callback != null) callback.onFailed(id, null);
+                            return;
+                        }
                         ConcurrentHashMap<Integer, IndexPageMap> list = new ConcurrentHashMap<>();
                         // The server returns one page per file, so the page sits at index 0 inside
                         // it whatever the requested index.
@@ -125,6 +132,10 @@ public class DataUtils {
                 @Override
                 public void onSuccess(FileData result) {
                     File file = fileFromSignData(result.data, mContext);
+                    if (file == null) {
+                        if (callback != null) callback.onFailed(id, null);
+                        return;
+                    }
                     ConcurrentHashMap<Integer, IndexPageMap> list = new ConcurrentHashMap<>();
                     for (int i = 0; i < result.pageCount; i++) {
                         // Every page entry points to the same file; the entry's index is the page
@@ -146,8 +157,8 @@ public class DataUtils {
     }
 
     /**
-     * Each call opens a new descriptor and renderer; the caller owns the returned page, and a
-     * renderer allows only one open page at a time.
+     * Each call opens a new descriptor and renderer, kept until closeRenderer; the caller owns the
+     * returned page, and a renderer allows only one open page at a time.
      */
     PdfRenderer.Page loadPreviewPageFromMemory(String id, int index) {
         if (mPreviewDocMap.containsKey(id)) {
@@ -158,7 +169,7 @@ public class DataUtils {
                     try {
                         ParcelFileDescriptor descriptor = ParcelFileDescriptor
                                 .open(fileMap.file, ParcelFileDescriptor.MODE_READ_ONLY);
-                        PdfRenderer renderer = new PdfRenderer(descriptor);
+                        PdfRenderer renderer = openRenderer(descriptor);
                         return renderer.openPage(fileMap.index);
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -187,7 +198,7 @@ public class DataUtils {
                     try {
                         ParcelFileDescriptor descriptor = ParcelFileDescriptor
                                 .open(fileMap.file, ParcelFileDescriptor.MODE_READ_ONLY);
-                        PdfRenderer renderer = new PdfRenderer(descriptor);
+                        PdfRenderer renderer = openRenderer(descriptor);
                         return renderer.openPage(fileMap.index);
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -228,7 +239,7 @@ public class DataUtils {
                         return null;
 
                     ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(pdfFile, ParcelFileDescriptor.MODE_READ_ONLY);
-                    PdfRenderer renderer = new PdfRenderer(descriptor);
+                    PdfRenderer renderer = openRenderer(descriptor);
 
                     return renderer.openPage(0);
                 }
@@ -240,8 +251,8 @@ public class DataUtils {
     }
 
     /**
-     * Returns the open renderer for printable.pdf, which the caller must close; null when a folder
-     * or the file is missing or opening fails.
+     * Returns the open renderer for printable.pdf, kept until closeRenderer; null when a folder or
+     * the file is missing or opening fails.
      */
     PdfRenderer loadLocalPreview(Context context, String kid) {
         String docPath;
@@ -259,7 +270,7 @@ public class DataUtils {
                         return null;
 
                     ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(pdfFile, ParcelFileDescriptor.MODE_READ_ONLY);
-                    PdfRenderer renderer = new PdfRenderer(descriptor);
+                    PdfRenderer renderer = openRenderer(descriptor);
                     return renderer;
                 }
             }
@@ -270,8 +281,8 @@ public class DataUtils {
     }
 
     /**
-     * Writes to a new randomly named file under filesDir/tempFiles; errors are swallowed, so the
-     * result may be null or name a missing or partly written file.
+     * Writes to a new randomly named file under filesDir/tempFiles; null when it could not be
+     * written whole.
      */
     public static File fileFromSignData(byte[] data, Context context) {
         File targetFile = null;
@@ -288,8 +299,31 @@ public class DataUtils {
                 stream.flush();
             }
         } catch (Exception ie) {
+            if (targetFile != null) targetFile.delete();
+            targetFile = null;
         }
         return targetFile;
+    }
+
+    /**
+     * A renderer over the descriptor, kept until closeRenderer; a file it can't read keeps no
+     * descriptor open.
+     */
+    private PdfRenderer openRenderer(ParcelFileDescriptor descriptor) throws IOException {
+        try {
+            return mRenderer = new PdfRenderer(descriptor);
+        } catch (IOException e) {
+            descriptor.close();
+            throw e;
+        }
+    }
+
+    /**
+     * Closes the renderer of the page last opened here, once that page is closed.
+     */
+    void closeRenderer() {
+        if (mRenderer != null) mRenderer.close();
+        mRenderer = null;
     }
 
     /**

@@ -203,6 +203,7 @@ public class OperationView extends AppCompatActivity {
         bitmap.eraseColor(Color.WHITE);
         page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
         page.close();
+        DataUtils.getInstance(getApplicationContext(), sOptions.getSession().getKid()).closeRenderer();
         ImageView image = new ImageView(this);
         image.setImageBitmap(bitmap);
         new AlertDialog.Builder(this).setView(image).setPositiveButton(android.R.string.ok, null).show();

@@ -2,6 +2,7 @@ package com.ixtator.sdk.ui.operation;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.Consumer;
@@ -75,5 +77,12 @@ public class DataUtilsTest {
 
         assertEquals(3, load(callback -> data.loadPreviewPdfFromServer(id, callback)));
         assertEquals(3, data.getPreviewSizeFromMemory(id));
+
+        // a page that can't be written (tempFiles is a plain file now) fails and is not kept
+        File temp = new File(activity.getFilesDir(), "tempFiles");
+        for (File file : temp.listFiles()) file.delete();
+        assertTrue(temp.delete() && temp.createNewFile());
+        assertEquals(id, load(callback -> data.loadRawPdfSinglePageFromServer(id, 0, callback)));
+        assertFalse(data.mRawSinglePagesDocMap.get(id).containsKey(0));
     }
 }
