@@ -51,7 +51,7 @@ public class Cert {
     private static final String STATE_OutOfOrder = "out_of_order";
     private static final String STATE_Pending = "pending";
 
-    public void getCert(final Context context, final String pin, final int caId, final String tpl, Map<String,String> dn, final SdkCertificateCallback sdkCertificateCallback) {
+    public void getCert(final Context context, final String kid, final int caId, final String tpl, Map<String,String> dn, final SdkCertificateCallback sdkCertificateCallback) {
         if (!CryptoProDss.isInitialized()) {
             sdkCertificateCallback.onOperationFailed(220, context.getString(R.string.NOT_SAFE_USAGE_CANCELLED_BY_USER), null);
             return;
@@ -61,7 +61,7 @@ public class Cert {
         // Operations that change a certificate open a CONFIRM_KEY session with false. Listing,
         // renaming and setting the default use AUTH_KEY with true. Keep that pairing when adding
         // an operation.
-        Session.getSession(context, Constants.KeyType.CONFIRM_KEY, pin, null, false, new SessionCallback() {
+        Session.getSession(context, Constants.KeyType.CONFIRM_KEY, kid, null, false, new SessionCallback() {
             @Override
             public void onOperationSuccessful(Session session) {
                 // dn is passed into the request as given, with no null or empty check here.
@@ -90,14 +90,14 @@ public class Cert {
         });
     }
 
-    public void setCert(final Context context, final String pin, final String cert, final SdkCallback sdkCallback) {
+    public void setCert(final Context context, final String kid, final String cert, final SdkCallback sdkCallback) {
         if (!CryptoProDss.isInitialized()) {
             sdkCallback.onOperationFailed(220, context.getString(R.string.NOT_SAFE_USAGE_CANCELLED_BY_USER), null);
             return;
         }
         SdkLog.i("Set cert method started");
 
-        Session.getSession(context, Constants.KeyType.CONFIRM_KEY, pin, null, false, new SessionCallback() {
+        Session.getSession(context, Constants.KeyType.CONFIRM_KEY, kid, null, false, new SessionCallback() {
             @Override
             public void onOperationSuccessful(Session session) {
                 // The certificate string is sent as given. Unlike the native install paths,
@@ -128,7 +128,7 @@ public class Cert {
     }
 
 
-    public void deleteCert(final Context context, final String pin, final String cid, final String rid, final SdkCallback sdkCallback) {
+    public void deleteCert(final Context context, final String kid, final String cid, final String rid, final SdkCallback sdkCallback) {
         if (!CryptoProDss.isInitialized()) {
             sdkCallback.onOperationFailed(220, context.getString(R.string.NOT_SAFE_USAGE_CANCELLED_BY_USER), null);
             return;
@@ -141,7 +141,7 @@ public class Cert {
         }
         SdkLog.i("Delete cert method started");
 
-        Session.getSession(context, Constants.KeyType.CONFIRM_KEY, pin, null, false, new SessionCallback() {
+        Session.getSession(context, Constants.KeyType.CONFIRM_KEY, kid, null, false, new SessionCallback() {
             @Override
             public void onOperationSuccessful(Session session) {
                 // Whichever of cid and rid is null is passed into the request as null.
@@ -173,7 +173,7 @@ public class Cert {
 
 
 
-    public void getCertList(final Context context, final String pin, final SdkCertificateListCallback certCallback) {
+    public void getCertList(final Context context, final String kid, final SdkCertificateListCallback certCallback) {
         if (!CryptoProDss.isInitialized()) {
             certCallback.onOperationFailed(220, context.getString(R.string.NOT_SAFE_USAGE_CANCELLED_BY_USER), null);
             return;
@@ -182,7 +182,7 @@ public class Cert {
 
         // AUTH_KEY session with true, unlike the certificate-changing operations. An empty list
         // from the server is passed on as a success.
-        Session.getSession(context, Constants.KeyType.AUTH_KEY, pin, null, true, new SessionCallback() {
+        Session.getSession(context, Constants.KeyType.AUTH_KEY, kid, null, true, new SessionCallback() {
             @Override
             public void onOperationSuccessful(Session session) {
                 CertRestUtils.getCertRestUtils(session.getServiceUrl()).getCertListCall(context, session, new SdkCertificateListCallback() {
@@ -209,7 +209,7 @@ public class Cert {
     }
 
 
-    public void setNameCert(final Context context, final String pin, final String cid, final String name, final SdkCallback sdkCallback) {
+    public void setNameCert(final Context context, final String kid, final String cid, final String name, final SdkCallback sdkCallback) {
         if (!CryptoProDss.isInitialized()) {
             sdkCallback.onOperationFailed(220, context.getString(R.string.NOT_SAFE_USAGE_CANCELLED_BY_USER), null);
             return;
@@ -218,7 +218,7 @@ public class Cert {
 
         // AUTH_KEY session, so renaming needs the authentication key rather than the confirmation
         // key.
-        Session.getSession(context, Constants.KeyType.AUTH_KEY, pin, null, true, new SessionCallback() {
+        Session.getSession(context, Constants.KeyType.AUTH_KEY, kid, null, true, new SessionCallback() {
             @Override
             public void onOperationSuccessful(Session session) {
                 SetCertFriendlyNameRequest setCertFriendlyRequest = new SetCertFriendlyNameRequest(cid, name);
@@ -247,14 +247,14 @@ public class Cert {
     }
 
 
-    public void suspendCert(final Context context, final String pin, final String cid, final long holdTime, final long unHoldTime, final SdkCallback sdkCallback) {
+    public void suspendCert(final Context context, final String kid, final String cid, final long holdTime, final long unHoldTime, final SdkCallback sdkCallback) {
         if (!CryptoProDss.isInitialized()) {
             sdkCallback.onOperationFailed(220, context.getString(R.string.NOT_SAFE_USAGE_CANCELLED_BY_USER), null);
             return;
         }
         SdkLog.i("Suspend cert method started");
 
-        Session.getSession(context, Constants.KeyType.CONFIRM_KEY, pin, null, false, new SessionCallback() {
+        Session.getSession(context, Constants.KeyType.CONFIRM_KEY, kid, null, false, new SessionCallback() {
             @Override
             public void onOperationSuccessful(Session session) {
                 // holdTime and unHoldTime are passed through without checks, so their range and
@@ -285,14 +285,14 @@ public class Cert {
         });
     }
 
-    public void resumeCert(final Context context, final String pin, final String cid, final SdkCallback sdkCallback) {
+    public void resumeCert(final Context context, final String kid, final String cid, final SdkCallback sdkCallback) {
         if (!CryptoProDss.isInitialized()) {
             sdkCallback.onOperationFailed(220, context.getString(R.string.NOT_SAFE_USAGE_CANCELLED_BY_USER), null);
             return;
         }
         SdkLog.i("Resume cert method started");
 
-        Session.getSession(context, Constants.KeyType.CONFIRM_KEY, pin, null, false, new SessionCallback() {
+        Session.getSession(context, Constants.KeyType.CONFIRM_KEY, kid, null, false, new SessionCallback() {
             @Override
             public void onOperationSuccessful(Session session) {
                 UnholdCertRequest resumeCertRequest = new UnholdCertRequest(cid);
@@ -321,14 +321,14 @@ public class Cert {
     }
 
 
-    public void revokeCert(final Context context, final String pin, final String cid, final int reason, final long revokeTime, final SdkCallback sdkCallback) {
+    public void revokeCert(final Context context, final String kid, final String cid, final int reason, final long revokeTime, final SdkCallback sdkCallback) {
         if (!CryptoProDss.isInitialized()) {
             sdkCallback.onOperationFailed(220, context.getString(R.string.NOT_SAFE_USAGE_CANCELLED_BY_USER), null);
             return;
         }
         SdkLog.i("Revoke cert method started");
 
-        Session.getSession(context, Constants.KeyType.CONFIRM_KEY, pin, null, false, new SessionCallback() {
+        Session.getSession(context, Constants.KeyType.CONFIRM_KEY, kid, null, false, new SessionCallback() {
             @Override
             public void onOperationSuccessful(Session session) {
                 // reason and revokeTime are passed through unchecked.
@@ -358,20 +358,20 @@ public class Cert {
     }
 
 
-    public void setDefaultCert(final Context context, final String pin, final String cid, final boolean _default, final SdkCallback sdkCallback) {
+    public void setDefaultCert(final Context context, final String kid, final String cid, final boolean _default, final SdkCallback sdkCallback) {
         if (!CryptoProDss.isInitialized()) {
             sdkCallback.onOperationFailed(220, context.getString(R.string.NOT_SAFE_USAGE_CANCELLED_BY_USER), null);
             return;
         }
         SdkLog.i("Set cert default method started");
 
-        Session.getSession(context, Constants.KeyType.AUTH_KEY, pin, null, true, new SessionCallback() {
+        Session.getSession(context, Constants.KeyType.AUTH_KEY, kid, null, true, new SessionCallback() {
             @Override
             public void onOperationSuccessful(Session session) {
                 // The flag is sent as given, so the same call can set or clear the default.
-                SetCertDefaultRequest hardSetCertDefaulRequest = new SetCertDefaultRequest(cid, _default);
+                SetCertDefaultRequest setCertDefaultRequest = new SetCertDefaultRequest(cid, _default);
 
-                CertRestUtils.getCertRestUtils(session.getServiceUrl()).setDefaultCertCall(context, session, hardSetCertDefaulRequest, new SimpleCallback() {
+                CertRestUtils.getCertRestUtils(session.getServiceUrl()).setDefaultCertCall(context, session, setCertDefaultRequest, new SimpleCallback() {
                     @Override
                     public void onOperationSuccessful() {
                         SdkLog.i("Set cert default method successful");
@@ -398,14 +398,14 @@ public class Cert {
      * Same flow and log messages as getCert; only the REST call differs. The logs therefore cannot
      * tell the two apart.
      */
-    public void getClientCert(final Context context, final String pin, final int caId, final String tpl, Map<String,String> dn, final SdkCertificateCallback sdkCertificateCallback) {
+    public void getClientCert(final Context context, final String kid, final int caId, final String tpl, Map<String,String> dn, final SdkCertificateCallback sdkCertificateCallback) {
         if (!CryptoProDss.isInitialized()) {
             sdkCertificateCallback.onOperationFailed(220, context.getString(R.string.NOT_SAFE_USAGE_CANCELLED_BY_USER), null);
             return;
         }
         SdkLog.i("Get cert method started");
 
-        Session.getSession(context, Constants.KeyType.CONFIRM_KEY, pin, null, false, new SessionCallback() {
+        Session.getSession(context, Constants.KeyType.CONFIRM_KEY, kid, null, false, new SessionCallback() {
             @Override
             public void onOperationSuccessful(Session session) {
                 CertRequest certRequest = new CertRequest(caId, tpl, dn);
@@ -448,7 +448,7 @@ public class Cert {
                 // createKey and signCertificateRequest are blocking native calls, so they run on a
                 // new thread. From here on, work starts on that thread rather than the caller's.
                 // This includes the code 223 failure in the else branch and the chain into
-                // sendSingRequest.
+                // sendSignRequest.
                 new Thread(() -> {
                     SdkLog.d("signRequest: createKey start at " + Calendar.getInstance().getTimeInMillis());
                     int resultCreateKey = JniUtils.createKey(providerInfo.getProvName(), providerInfo.getProvType(), providerInfo.getContainerName(), "");
@@ -456,13 +456,13 @@ public class Cert {
 
                     // -2146893809: the key pair already exists in the container
                     if (resultCreateKey == 0 || resultCreateKey == -2146893809) {
-                        // Single-element array handed to the native call. Its value is not read
-                        // afterwards in this method.
-                        int[] lenght = new int[1];
+                        // Single-element array the native call fills with its error code. Its value
+                        // is not read afterwards in this method.
+                        int[] errorCode = new int[1];
                         // The MIME decoder also reads content that the server broke into lines.
                         // java.util.Base64 needs Android API level 26.
                         byte[] decodedCert = Base64.getMimeDecoder().decode(certificate.getContent().getBytes());
-                        byte[] signCertRequest = JniUtils.signCertificateRequest(providerInfo.getProvName(), providerInfo.getProvType(), providerInfo.getContainerName(), pin, decodedCert, decodedCert.length, lenght);
+                        byte[] signCertRequest = JniUtils.signCertificateRequest(providerInfo.getProvName(), providerInfo.getProvType(), providerInfo.getContainerName(), pin, decodedCert, decodedCert.length, errorCode);
                         // A null result from the native signer is sent on as an empty string, so
                         // the server, not this method, handles that case.
                         String signCertRequestBase64 = signCertRequest != null ? Base64.getEncoder().encodeToString(signCertRequest) : "";
@@ -470,7 +470,7 @@ public class Cert {
                         SdkLog.d("signRequest: signCertRequest = " + signCertRequest);
                         SdkLog.d("signRequest: resultCreateKey " + resultCreateKey);
 
-                        sendSingRequest(context, session, kid, certificate, signCertRequestBase64, pin, providerInfo, sdkCertificateCallback);
+                        sendSignRequest(context, session, kid, certificate, signCertRequestBase64, pin, providerInfo, sdkCertificateCallback);
                     } else {
                         String errorText = context.getString(R.string.CREATE_KEY_FAILED);
                         sdkCertificateCallback.onOperationFailed(223, errorText, null);
@@ -487,7 +487,7 @@ public class Cert {
 
     }
 
-    private void sendSingRequest(final Context context, final Session session, final String kid, final Certificate certificate, final String signCertRequestBase64, final String pin, final ProviderInfo providerInfo, final SdkCertificateCallback sdkCertificateCallback) {
+    private void sendSignRequest(final Context context, final Session session, final String kid, final Certificate certificate, final String signCertRequestBase64, final String pin, final ProviderInfo providerInfo, final SdkCertificateCallback sdkCertificateCallback) {
         // The rid is sent as its decimal string form, with an empty map for the last field.
         ClientCertRequest clientCertRequest = new ClientCertRequest(certificate.getCaId(), String.valueOf(certificate.getRid()), signCertRequestBase64, new HashMap<>());
         SdkLog.d("signRequest: clientCertRequest = " + clientCertRequest);

@@ -82,15 +82,15 @@ public class Policy {
         });
     }
 
-    public void getCaParams(@NonNull final Context context, @NonNull String serviceUrl, @NonNull final SdkPolicyCaParamsCallback sdkPolicyCaParamsCallback) {
+    public void getCaParams(@NonNull final Context context, @NonNull String kid, @NonNull final SdkPolicyCaParamsCallback sdkPolicyCaParamsCallback) {
         if (!CryptoProDss.isInitialized()) {
             sdkPolicyCaParamsCallback.onOperationFailed(220, context.getString(R.string.NOT_SAFE_USAGE_CANCELLED_BY_USER), null);
             return;
         }
         SdkLog.i("Get ca params method started");
-        // An authenticated session is obtained first. The session's service URL, not the one
-        // passed in, addresses the request, and session failures reach the same callback.
-        Session.getSession(context, Constants.KeyType.AUTH_KEY, serviceUrl, null, true, new SessionCallback() {
+        // An authenticated session for the kid is obtained first. The session's service URL
+        // addresses the request, and session failures reach the same callback.
+        Session.getSession(context, Constants.KeyType.AUTH_KEY, kid, null, true, new SessionCallback() {
             @Override
             public void onOperationSuccessful(final Session session) {
 
@@ -118,13 +118,13 @@ public class Policy {
         });
     }
 
-    public void getUserDevices(@NonNull final Context context, @NonNull String serviceUrl, @NonNull final SdkPolicyDevicesCallback sdkPolicyDevicesCallback) {
+    public void getUserDevices(@NonNull final Context context, @NonNull String kid, @NonNull final SdkPolicyDevicesCallback sdkPolicyDevicesCallback) {
         if (!CryptoProDss.isInitialized()) {
             sdkPolicyDevicesCallback.onOperationFailed(220, context.getString(R.string.NOT_SAFE_USAGE_CANCELLED_BY_USER), null);
             return;
         }
         SdkLog.i("Get user devices method started");
-        Session.getSession(context, Constants.KeyType.AUTH_KEY, serviceUrl, null, true, new SessionCallback() {
+        Session.getSession(context, Constants.KeyType.AUTH_KEY, kid, null, true, new SessionCallback() {
             @Override
             public void onOperationSuccessful(final Session session) {
                 PolicyRestUtils policyRestUtils = PolicyRestUtils.getPolicyRestUtils(session.getServiceUrl());
@@ -154,13 +154,13 @@ public class Policy {
     /**
      * rpp, bookmark and operationCodes are optional, and null values are passed on as null.
      */
-    public void getHistoryOperations(@NonNull final Context context, @NonNull String serviceUrl, @Nullable final Integer rpp, @Nullable final Integer bookmark, @Nullable final ArrayList<Integer> operationCodes, @NonNull final SdkPolicyOperationHistoryCallback sdkPolicyOperationHistoryCallback) {
+    public void getHistoryOperations(@NonNull final Context context, @NonNull String kid, @Nullable final Integer rpp, @Nullable final Integer bookmark, @Nullable final ArrayList<Integer> operationCodes, @NonNull final SdkPolicyOperationHistoryCallback sdkPolicyOperationHistoryCallback) {
         if (!CryptoProDss.isInitialized()) {
             sdkPolicyOperationHistoryCallback.onOperationFailed(220, context.getString(R.string.NOT_SAFE_USAGE_CANCELLED_BY_USER), null);
             return;
         }
         SdkLog.i("Get operation history method started");
-        Session.getSession(context, Constants.KeyType.AUTH_KEY, serviceUrl, null, true, new SessionCallback() {
+        Session.getSession(context, Constants.KeyType.AUTH_KEY, kid, null, true, new SessionCallback() {
             @Override
             public void onOperationSuccessful(Session session) {
                 // Joins the codes with commas, so [3, 7, 12] becomes "3,7,12".
@@ -199,13 +199,13 @@ public class Policy {
     /**
      * Both filters are passed through unchanged, null included.
      */
-    public void getOperations(@NonNull final Context context, @NonNull String serviceUrl, @Nullable final String operationStatusFilter, @Nullable final String isAdditionalOperationRequired, @NonNull final SdkPolicyOperationsInfoCallback sdkPolicyOperationsInfoCallback) {
+    public void getOperations(@NonNull final Context context, @NonNull String kid, @Nullable final String operationStatusFilter, @Nullable final String isAdditionalOperationRequired, @NonNull final SdkPolicyOperationsInfoCallback sdkPolicyOperationsInfoCallback) {
         if (!CryptoProDss.isInitialized()) {
             sdkPolicyOperationsInfoCallback.onOperationFailed(220, context.getString(R.string.NOT_SAFE_USAGE_CANCELLED_BY_USER), null);
             return;
         }
         SdkLog.i("Get operation list method started");
-        Session.getSession(context, Constants.KeyType.AUTH_KEY, serviceUrl, null, true, new SessionCallback() {
+        Session.getSession(context, Constants.KeyType.AUTH_KEY, kid, null, true, new SessionCallback() {
             @Override
             public void onOperationSuccessful(Session session) {
                 PolicyRestUtils policyRestUtils = PolicyRestUtils.getPolicyRestUtils(session.getServiceUrl());
