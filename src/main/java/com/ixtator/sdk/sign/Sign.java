@@ -64,14 +64,14 @@ public class Sign {
      * input:
      * - Context
      * - kid standard parameter
-     * - operationGet the operation to confirm; if null, the operation of the loaded transaction is used
+     * - requestedOperation the operation to confirm; if null, the operation of the loaded transaction is used
      * - multipleChoice - true - allow to select multiple documents
      * - setConfirm - whether the confirmation request is sent immediately
      * - setSilent - true - the screen for displaying information about the operation will not
      *   be called when the session is not strong
      * - sdkMtOperationWithSuspendCallback - Interface for handling the methods used
      */
-    public void signMT(Context context, String kid, Operation operationGet, boolean multipleChoice,
+    public void signMT(Context context, String kid, Operation requestedOperation, boolean multipleChoice,
                        boolean setConfirm, boolean setSilent,
                        SdkMtOperationWithSuspendCallback sdkMtOperationWithSuspendCallback) {
 
@@ -111,7 +111,7 @@ public class Sign {
                 // Handles the server's reply for server-side operations. Both an immediate result
                 // and a suspended request count as success of the method; the suspended
                 // ApproveRequestMT is what deferredRequest accepts later.
-                ConfirmMtOperationCallback callbackMO = new ConfirmMtOperationCallback() {
+                ConfirmMtOperationCallback mtOperationCallback = new ConfirmMtOperationCallback() {
                     @Override
                     public void onImmediateResultSuccessful(@SuppressWarnings("unused") SignatureResult signResultOperation) {
                         SdkLog.i("MT operation method successful");
@@ -131,9 +131,9 @@ public class Sign {
                     }
                 };
 
-                Operation operation = operationGet;
+                Operation operation = requestedOperation;
 
-                // A null operationGet falls back to the loaded Transaction, but only if its uid
+                // A null requestedOperation falls back to the loaded Transaction, but only if its uid
                 // equals the session's. A missing or foreign transaction fails with 162, one
                 // without an operation with 163.
                 if (operation == null) {
@@ -185,7 +185,7 @@ public class Sign {
                                 ApproveRequestMT approveRequest = new ApproveRequestMT(approvedOperation.toJsonString(), confHmac);
 
                                 SignRestUtils.getSignRestUtils(session.getServiceUrl()).confirmOperation(context,
-                                        kid, setSilent, approveRequest, setConfirm,false, callbackMO);
+                                        kid, setSilent, approveRequest, setConfirm,false, mtOperationCallback);
                             }
                         }
 
@@ -204,7 +204,7 @@ public class Sign {
                                     String confHmac = session.buildConfHmacForOperation(context, approvedOperation.toJsonString());
                                     ApproveRequestMT approveRequest = new ApproveRequestMT(approvedOperation.toJsonString(), confHmac);
                                     SignRestUtils.getSignRestUtils(session.getServiceUrl()).confirmOperation(context,
-                                            kid, setSilent, approveRequest, setConfirm, false, callbackMO);
+                                            kid, setSilent, approveRequest, setConfirm, false, mtOperationCallback);
                                 }
 
                                 @Override
@@ -249,7 +249,7 @@ public class Sign {
                         String confHmac = session.buildConfHmacForOperation(context, approvedOperation.toJsonString());
                         ApproveRequestMT approveRequest = new ApproveRequestMT(approvedOperation.toJsonString(), confHmac);
                         SignRestUtils.getSignRestUtils(session.getServiceUrl()).confirmOperation(context,
-                                kid, setSilent, approveRequest, setConfirm, false, callbackMO);
+                                kid, setSilent, approveRequest, setConfirm, false, mtOperationCallback);
 
                     }
                 }
@@ -511,9 +511,9 @@ public class Sign {
         if (list != null) {
             ProviderInfo providerInfo = null;
             // The first key whose cid matches supplies the provider; later matches are ignored.
-            for (SigningKeyInfo temp_ki : list) {
-                if (temp_ki.getCid() == cid) {
-                    providerInfo = temp_ki.getProviderInfo();
+            for (SigningKeyInfo signingKeyInfo : list) {
+                if (signingKeyInfo.getCid() == cid) {
+                    providerInfo = signingKeyInfo.getProviderInfo();
                     break;
                 }
             }
@@ -521,12 +521,12 @@ public class Sign {
             if (providerInfo != null) {
                 // The type is compared ignoring case, e.g. "SIGNDOCUMENT" also selects signByKey.
                 String type = operation.getDescription().getType().toLowerCase(Locale.ROOT);
-                String typeSignCms = "signDocument".toLowerCase(Locale.ROOT);
-                String typeDecryptCms = "decryptDocument".toLowerCase(Locale.ROOT);
-                if (type.equals(typeSignCms)) {
+                String typeSignDocument = "signDocument".toLowerCase(Locale.ROOT);
+                String typeDecryptDocument = "decryptDocument".toLowerCase(Locale.ROOT);
+                if (type.equals(typeSignDocument)) {
                     signByKey(operation, context, kid, setConfirm, setSilent, callback,
                             mtOperationCallback, providerInfo, confirmEx);
-                } else if (type.equals(typeDecryptCms)) {
+                } else if (type.equals(typeDecryptDocument)) {
                     decryptByKey(operation, context, kid, setConfirm, setSilent, callback,
                             mtOperationCallback, providerInfo, confirmEx);
                 } else {
@@ -549,14 +549,14 @@ public class Sign {
     private void decryptByKey(Operation operation, Context context, String kid, boolean setConfirm, boolean setSilent, SdkSignByKeyCallback callback, ConfirmMtOperationCallback mtOperationCallback, ProviderInfo providerInfo, boolean confirmEx) {
         String typeDecrypt = "CMS";
         boolean isXMLdecrypt = false;
-        String encryptionType = "encryptionType".toLowerCase(Locale.ROOT);
+        String encryptionTypeString = "encryptionType".toLowerCase(Locale.ROOT);
         boolean useFssScenario = false;
         String useFssScenarioString = "useFssScenario".toLowerCase(Locale.ROOT);
 
         // If two parameter names differ only in case, the one iterated last wins.
         for (Map.Entry<String, String> entry : operation.getParameters().entrySet()) {
             String key = entry.getKey().toLowerCase(Locale.ROOT);
-            if (key.equals(encryptionType)) {
+            if (key.equals(encryptionTypeString)) {
                 typeDecrypt = entry.getValue();
             }
             if (key.equals(useFssScenarioString)) {
@@ -565,7 +565,7 @@ public class Sign {
         }
         int sizeDocument = operation.getDocuments().length;
         ArrayList<String> idDecryptedDocuments = new ArrayList<>(Collections.nCopies(sizeDocument, null));
-        int[] sError = new int[1];
+        int[] nativeErrorCode = new int[1];
         // CMS needs no extra setup. Any value other than "CMS" or "XML" stops before anything is
         // downloaded.
         if (typeDecrypt.equals("CMS")) {
@@ -587,10 +587,9 @@ public class Sign {
                 // capture those.
                 boolean finalIsXMLdecrypt = isXMLdecrypt;
                 boolean finalUseFssScenario = useFssScenario;
-                int[] finalSError = sError;
                 docs.downloadDocument(context, kid, documentID , new SdkGetDocumentCallback() {
                     @Override
-                    public void onOperationSuccessful(byte[] signData) {
+                    public void onOperationSuccessful(byte[] encryptedData) {
                         String xmlKey = document.getXmlEncryptedKey();
                         // XML decryption needs xmlEncryptedKey; without it the document fails
                         // before decryption, and decryptXml relies on this check for a non-null
@@ -601,9 +600,9 @@ public class Sign {
                         }
                         byte[] decryptData = null;
                         if (finalIsXMLdecrypt) {
-                            decryptData = decryptXml(providerInfo, signData, DataUtils.hexStringToByteArray(xmlKey), finalUseFssScenario, finalSError);
+                            decryptData = decryptXml(providerInfo, encryptedData, DataUtils.hexStringToByteArray(xmlKey), finalUseFssScenario, nativeErrorCode);
                         } else {
-                            decryptData = decryptCms(providerInfo, signData,  finalSError);
+                            decryptData = decryptCms(providerInfo, encryptedData,  nativeErrorCode);
                         }
                         if (decryptData != null && decryptData.length > 0) {
                             File signFile = DataUtils.fileFromSignData(decryptData, context);
@@ -676,13 +675,13 @@ public class Sign {
      */
     private void signByKey(Operation operation, Context context, String kid, boolean setConfirm, boolean setSilent, SdkSignByKeyCallback callback, ConfirmMtOperationCallback mtOperationCallback, ProviderInfo providerInfo, boolean confirmEx) {
         String typeSign = "CMS";
-        String signatureType = "signatureType".toLowerCase(Locale.ROOT);
+        String signatureTypeString = "signatureType".toLowerCase(Locale.ROOT);
         boolean isDetached = false;
         String isDetachedString = "isDetached".toLowerCase(Locale.ROOT);
 
         for (Map.Entry<String, String> entry : operation.getParameters().entrySet()) {
             String key = entry.getKey().toLowerCase(Locale.ROOT);
-            if (key.equals(signatureType)) {
+            if (key.equals(signatureTypeString)) {
                 typeSign = entry.getValue();
             } else if (key.equals(isDetachedString)) {
                 isDetached = entry.getValue().equals("true");
@@ -753,7 +752,7 @@ public class Sign {
         int next = 0;
         for (Document document : operation.getDocuments()) {
             int index = next++;
-            int[] sError = new int[1];
+            int[] nativeErrorCode = new int[1];
             if (typeSign.equals("CMS") || typeSign.equals("CAdES")) {
                 // With getIsFullDocRequired the whole document is downloaded and signed. Otherwise
                 // the pre-signed hash, given as hex, is decoded and signed without any download.
@@ -763,7 +762,7 @@ public class Sign {
                     docs.downloadDocument(context, kid, document.getId(), new SdkGetDocumentCallback() {
                         @Override
                         public void onOperationSuccessful(byte[] signData) {
-                            byte[] finalData = signCms(providerInfo, finalIsDetached, signData, sError);
+                            byte[] finalData = signCms(providerInfo, finalIsDetached, signData, nativeErrorCode);
                             confirmSignByKey.run(finalData, index);
                         }
 
@@ -775,7 +774,7 @@ public class Sign {
                 } else {
                     // The native signer runs synchronously on the calling thread here, unlike the
                     // download path above.
-                    byte[] signData = signCms(providerInfo, isDetached, DataUtils.hexStringToByteArray(document.getDocumentPreSignedHash()), sError);
+                    byte[] signData = signCms(providerInfo, isDetached, DataUtils.hexStringToByteArray(document.getDocumentPreSignedHash()), nativeErrorCode);
                     confirmSignByKey.run(signData, index);
                 }
             } else if (typeSign.equals("GOST3410")) {
@@ -784,7 +783,7 @@ public class Sign {
                     docs.downloadDocument(context, kid, document.getId(), new SdkGetDocumentCallback() {
                         @Override
                         public void onOperationSuccessful(byte[] signData) {
-                            byte[] finalData = sign(providerInfo, false, signData, sError);
+                            byte[] finalData = sign(providerInfo, false, signData, nativeErrorCode);
                             confirmSignHashByKey.run(finalData, index);
                         }
 
@@ -794,7 +793,7 @@ public class Sign {
                         }
                     });
                 } else {
-                    byte[] signHash = sign(providerInfo, true, DataUtils.hexStringToByteArray(document.getDocumentPreSignedHash()), sError);
+                    byte[] signHash = sign(providerInfo, true, DataUtils.hexStringToByteArray(document.getDocumentPreSignedHash()), nativeErrorCode);
                     confirmSignHashByKey.run(signHash, index);
                 }
             } else {
@@ -807,7 +806,7 @@ public class Sign {
     /**
      * Builds and sends the MT confirmation for a client-side operation. The callers shown pass
      * exactly one of signHashsHEX, idSignedDocuments and idDecryptedDocuments as non-null. A
-     * non-null list needs at least as many entries as the operation has documents, or get(id)
+     * non-null list needs at least as many entries as the operation has documents, or get(index)
      * throws IndexOutOfBoundsException inside the session callback. A session with the
      * confirmation key is requested here, so the HMAC is built by that session.
      */
@@ -818,17 +817,17 @@ public class Sign {
                 Calendar calendar = Calendar.getInstance();
                 List<ConfirmRequest> confirmDocs = new ArrayList<>();
 
-                // id walks the lists in step with getDocuments(), so entry i of whichever list is
+                // index walks the lists in step with getDocuments(), so entry i of whichever list is
                 // set is paired with document i.
-                int id = 0;
+                int index = 0;
                 for (Document doc : operation.getDocuments()) {
                     ConfirmRequest confirmRequest = new ConfirmRequest(
                             doc.getId(), doc.getHash(),
-                            signHashsHEX == null ? null : signHashsHEX.get(id),
-                            idSignedDocuments == null ? null : idSignedDocuments.get(id),
-                            idDecryptedDocuments == null ? null : idDecryptedDocuments.get(id));
+                            signHashsHEX == null ? null : signHashsHEX.get(index),
+                            idSignedDocuments == null ? null : idSignedDocuments.get(index),
+                            idDecryptedDocuments == null ? null : idDecryptedDocuments.get(index));
                     confirmDocs.add(confirmRequest);
-                    id++;
+                    index++;
                 }
 
                 ArrayList<DeclineRequest> declineDocs = new ArrayList<>(operation.getDeclineDocs());
@@ -996,26 +995,22 @@ public class Sign {
      * Produces a raw signature with the container named in providerInfo. data must not be null,
      * since its length is read before the native call.
      */
-    private byte[] sign(ProviderInfo providerInfo, boolean detached, byte[] data, int[] sError) {
+    private byte[] sign(ProviderInfo providerInfo, boolean detached, byte[] data, int[] nativeErrorCode) {
         SdkLog.i("Start signing");
-        byte[] outData;
-        String tmp = "";
-        outData = JniUtils.sign(providerInfo.getProvName(),
-                providerInfo.getProvType(), providerInfo.getContainerName(), tmp, detached, data, data.length, sError);
-        return outData;
+        String keyPassword = "";
+        return JniUtils.sign(providerInfo.getProvName(),
+                providerInfo.getProvType(), providerInfo.getContainerName(), keyPassword, detached, data, data.length, nativeErrorCode);
     }
 
     /**
      * Produces a CMS signature with the container named in providerInfo. data must not be null,
      * since its length is read before the native call.
      */
-    private byte[] signCms(ProviderInfo providerInfo, boolean detached, byte[] data, int[] sError) {
+    private byte[] signCms(ProviderInfo providerInfo, boolean detached, byte[] data, int[] nativeErrorCode) {
         SdkLog.i("Start signing CMS");
-        byte[] outData;
-        String tmp = "";
-        outData = JniUtils.signCms(providerInfo.getProvName(),
-                providerInfo.getProvType(), providerInfo.getContainerName(), tmp, detached, data, data.length, sError);
-        return outData;
+        String keyPassword = "";
+        return JniUtils.signCms(providerInfo.getProvName(),
+                providerInfo.getProvType(), providerInfo.getContainerName(), keyPassword, detached, data, data.length, nativeErrorCode);
     }
 
 
@@ -1023,13 +1018,11 @@ public class Sign {
      * Decrypts CMS data with the container named in providerInfo. data must not be null, since its
      * length is read before the native call.
      */
-    private byte[] decryptCms(ProviderInfo providerInfo, byte[] data, int[] sError) {
+    private byte[] decryptCms(ProviderInfo providerInfo, byte[] data, int[] nativeErrorCode) {
         SdkLog.i("Start signing CMS");
-        byte[] outData;
-        String tmp = "";
-        outData = JniUtils.decryptCms(providerInfo.getProvName(),
-                providerInfo.getProvType(), providerInfo.getContainerName(), tmp, data, data.length, sError);
-        return outData;
+        String keyPassword = "";
+        return JniUtils.decryptCms(providerInfo.getProvName(),
+                providerInfo.getProvType(), providerInfo.getContainerName(), keyPassword, data, data.length, nativeErrorCode);
     }
 
     /**
@@ -1037,13 +1030,11 @@ public class Sign {
      * encrypted key. Neither data nor key may be null, since both lengths are read before the
      * native call.
      */
-    private byte[] decryptXml(ProviderInfo providerInfo, byte[] data, byte[] key, boolean fss, int[] sError) {
+    private byte[] decryptXml(ProviderInfo providerInfo, byte[] data, byte[] key, boolean fss, int[] nativeErrorCode) {
         SdkLog.i("Start signing Xml");
-        byte[] outData;
-        String tmp = "";
-        outData = JniUtils.decryptXml(providerInfo.getProvName(),
-                providerInfo.getProvType(), providerInfo.getContainerName(), tmp,fss, data, data.length, key, key.length, sError);
-        return outData;
+        String keyPassword = "";
+        return JniUtils.decryptXml(providerInfo.getProvName(),
+                providerInfo.getProvType(), providerInfo.getContainerName(), keyPassword,fss, data, data.length, key, key.length, nativeErrorCode);
     }
 
     /**

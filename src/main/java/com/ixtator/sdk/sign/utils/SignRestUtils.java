@@ -74,12 +74,12 @@ public class SignRestUtils extends Connection<SignApi> {
      * report 160 for an empty body, 152 for a non-200 status, 155 for a parse error and 151 for a
      * transport failure.
      */
-    public void signDocuments(final Context context, String userId, boolean gid, final ApproveRequestMO approveRequestMO, boolean needSession, final ConfirmMoOperationCallback callback) {
+    public void signDocuments(final Context context, String kid, boolean withoutUi, final ApproveRequestMO approveRequestMO, boolean needSession, final ConfirmMoOperationCallback callback) {
         if (!needSession) {
             callback.onSuspendedResult(approveRequestMO);
             return;
         }
-        Session.getSession(context, Constants.KeyType.AUTH_KEY, userId, null, gid, new SessionCallback() {
+        Session.getSession(context, Constants.KeyType.AUTH_KEY, kid, null, withoutUi, new SessionCallback() {
             @Override
             public void onOperationSuccessful(Session session) {
                 SdkLog.i("MO operation confirmation started");
@@ -197,13 +197,13 @@ public class SignRestUtils extends Connection<SignApi> {
      * Confirms an MT operation. This logs its start before the needSession check, unlike the MO
      * path. Failures report 154 for a non-200 status and 153 for a transport failure.
      */
-    public void confirmOperation(final Context context, final String userId, final boolean gid, final ApproveRequestMT approveRequestMT, boolean needSession, final boolean isConfirmEx, final ConfirmMtOperationCallback callback) {
+    public void confirmOperation(final Context context, final String kid, final boolean withoutUi, final ApproveRequestMT approveRequestMT, boolean needSession, final boolean isConfirmEx, final ConfirmMtOperationCallback callback) {
         SdkLog.i("MT operation confirmation started");
         if (!needSession) {
             callback.onSuspendedResult(approveRequestMT);
             return;
         }
-        Session.getSession(context, Constants.KeyType.AUTH_KEY, userId, null, gid, new SessionCallback() {
+        Session.getSession(context, Constants.KeyType.AUTH_KEY, kid, null, withoutUi, new SessionCallback() {
             @Override
             public void onOperationSuccessful(Session session) {
                 String authorizationHeader = session.buildAuthorizationHeader(context, Constants.KeyType.AUTH_KEY, approveRequestMT.toJsonString());
