@@ -122,15 +122,13 @@ public class ShadowJniUtils {
         return 0;
     }
 
-    /** The kid comes in the TargetPublicKey slot and the new password in the next one. */
     @Implementation
-    protected static byte[] exportKeyJNI(long hHandle, byte[] TargetPublicKey, int TargetPublicKeyLen,
-                                         byte[] UserPublicKeyProbablePassword, int UserPublicKeyProbablePasswordLen,
+    protected static byte[] exportKeyJNI(long hHandle, byte[] KID, int KID_Len, byte[] Password, int PasswordLen,
                                          int AlgID, char KeyProtectTypes, int[] err_code) {
         byte[] key = secretKey(hHandle);
         try {
-            byte[] blob = KeyBlobs.protect(Arrays.copyOf(TargetPublicKey, TargetPublicKeyLen), key,
-                    Arrays.copyOf(UserPublicKeyProbablePassword, UserPublicKeyProbablePasswordLen), KeyProtectTypes);
+            byte[] blob = KeyBlobs.protect(Arrays.copyOf(KID, KID_Len), key,
+                    Arrays.copyOf(Password, PasswordLen), KeyProtectTypes);
             set(err_code, 0);
             return blob;
         } catch (Exception e) {
@@ -162,9 +160,9 @@ public class ShadowJniUtils {
     }
 
     @Implementation
-    protected static int createKey(String sName, int KeyTypes, String HashAlg, String KeyProtectionFlags) {
+    protected static int createKey(String provName, int provType, String keyName, String keyPassword) {
         try {
-            return CONTAINERS.putIfAbsent(HashAlg, new Container(KeyBlobs.gostKeyPair())) == null ? 0 : NTE_EXISTS;
+            return CONTAINERS.putIfAbsent(keyName, new Container(KeyBlobs.gostKeyPair())) == null ? 0 : NTE_EXISTS;
         } catch (Exception e) {
             return NTE_FAIL;
         }
@@ -177,13 +175,13 @@ public class ShadowJniUtils {
     }
 
     @Implementation
-    protected static int deleteKeyPair(String ecnPassword, int KeyProtectionFlags, String keyName) {
+    protected static int deleteKeyPair(String provName, int provType, String keyName) {
         return CONTAINERS.remove(keyName) != null ? 0 : NTE_BAD_KEYSET;
     }
 
     /** Raw s | r; with transformToRaw the data is already the GOST R 34.11-2012 256 hash. */
     @Implementation
-    protected static byte[] sign(String ecnPassword, int KeyProtectionFlags, String keyName, String keyPassword,
+    protected static byte[] sign(String provName, int provType, String keyName, String keyPassword,
                                  boolean transformToRaw, byte[] packData, int packDataLen, int[] error_code) {
         Container c = CONTAINERS.get(keyName);
         try {
@@ -199,7 +197,7 @@ public class ShadowJniUtils {
 
     /** CMS SignedData with the installed certificate, or a self-signed one while none is. */
     @Implementation
-    protected static byte[] signCms(String ecnPassword, int KeyProtectionFlags, String keyName, String keyPassword,
+    protected static byte[] signCms(String provName, int provType, String keyName, String keyPassword,
                                     boolean Detached, byte[] packData, int packDataLen, int[] error_code) {
         Container c = CONTAINERS.get(keyName);
         try {
@@ -219,7 +217,7 @@ public class ShadowJniUtils {
     }
 
     @Implementation
-    protected static byte[] decryptCms(String ecnPassword, int KeyProtectionFlags, String keyName, String keyPassword,
+    protected static byte[] decryptCms(String provName, int provType, String keyName, String keyPassword,
                                        byte[] packData, int packDataLen, int[] error_code) {
         Container c = CONTAINERS.get(keyName);
         try {
@@ -234,7 +232,7 @@ public class ShadowJniUtils {
 
     /** xml = CMS envelope of the AES key, packData = iv(12) | AES-256-GCM(content); OAEP flag unused. */
     @Implementation
-    protected static byte[] decryptXml(String ecnPassword, int KeyProtectionFlags, String keyName, String keyPassword,
+    protected static byte[] decryptXml(String provName, int provType, String keyName, String keyPassword,
                                        boolean DecryptByOAEP, byte[] packData, int packDataLen, byte[] xml, int xmlLen,
                                        int[] error_code) {
         Container c = CONTAINERS.get(keyName);
@@ -249,17 +247,17 @@ public class ShadowJniUtils {
         }
     }
 
-    /** DER certificate in the CertSN slot; its public key must be the container's. */
+    /** DER certificate in the cert slot; its public key must be the container's. */
     @Implementation
-    protected static int installCertificate(String ecnPassword, int KeyProtectionFlags, String fileName, String PEM,
-                                            byte[] CertSN, int PEMLen) {
-        Container c = CONTAINERS.get(fileName);
+    protected static int installCertificate(String provName, int provType, String keyName, String keyPassword,
+                                            byte[] cert, int certLen) {
+        Container c = CONTAINERS.get(keyName);
         if (c == null) return NTE_BAD_KEYSET;
         try {
-            X509CertificateHolder cert = new X509CertificateHolder(Arrays.copyOf(CertSN, PEMLen));
+            X509CertificateHolder holder = new X509CertificateHolder(Arrays.copyOf(cert, certLen));
             byte[] own = SubjectPublicKeyInfo.getInstance(c.keys.getPublic().getEncoded()).getPublicKeyData().getBytes();
-            if (!Arrays.equals(own, cert.getSubjectPublicKeyInfo().getPublicKeyData().getBytes())) return NTE_BAD_PUBLIC_KEY;
-            c.cert = cert;
+            if (!Arrays.equals(own, holder.getSubjectPublicKeyInfo().getPublicKeyData().getBytes())) return NTE_BAD_PUBLIC_KEY;
+            c.cert = holder;
             return 0;
         } catch (Exception e) {
             return NTE_BAD_DATA;
@@ -268,14 +266,14 @@ public class ShadowJniUtils {
 
     /**
      * PKCS#10 request (DER) for the container's key. The subject comes from the DER in the
-     * Org_OU_Post_City_ID slot: a certificate, a PKCS#10 request or an X.500 name.
+     * cert slot: a certificate, a PKCS#10 request or an X.500 name.
      */
     @Implementation
-    protected static byte[] signCertificateRequest(String ecnPassword, int KeyProtectionFlags, String SubjectName,
-                                                   String LocalIP, byte[] Org_OU_Post_City_ID, int NameLen, int[] error_code) {
-        Container c = CONTAINERS.get(SubjectName);
+    protected static byte[] signCertificateRequest(String provName, int provType, String keyName,
+                                                   String keyPassword, byte[] cert, int certLen, int[] error_code) {
+        Container c = CONTAINERS.get(keyName);
         try {
-            byte[] out = new JcaPKCS10CertificationRequestBuilder(subjectOf(Arrays.copyOf(Org_OU_Post_City_ID, NameLen)),
+            byte[] out = new JcaPKCS10CertificationRequestBuilder(subjectOf(Arrays.copyOf(cert, certLen)),
                     c.keys.getPublic()).build(signer(c)).getEncoded();
             set(error_code, 0);
             return out;

@@ -121,10 +121,10 @@ public class JniUtils{
     /**
      * Export key
      * @param hHandle                  Session handle
-     * @param TargetPublicKey          Target public key
-     * @param TargetPublicKeyLen       Public Key Length
-     * @param UserPublicKeyProbablePassword Ephemeral user public key
-     * @param UserPublicKeyProbablePasswordLen Length of user ephemeral public key in bytes.
+     * @param KID                      Key id
+     * @param KID_Len                  Key id length
+     * @param Password                 Password
+     * @param PasswordLen              Password length in bytes
      * @param AlgID                    Algorithm identifier
      * @param KeyProtectTypes          Key protection flags
      * @param err_code                 Error code (0 - ok)
@@ -132,10 +132,10 @@ public class JniUtils{
      */
     public static native byte[] exportKeyJNI(
             long hHandle,
-            byte[] TargetPublicKey,
-            int TargetPublicKeyLen,
-            byte[] UserPublicKeyProbablePassword,
-            int UserPublicKeyProbablePasswordLen,
+            byte[] KID,
+            int KID_Len,
+            byte[] Password,
+            int PasswordLen,
             int AlgID,
             char KeyProtectTypes,
             int[] err_code
@@ -172,15 +172,16 @@ public class JniUtils{
     }
     /**
      * Create keypair
-     * @param sName       Key name
-     * @param KeyTypes    Key Type
+     * @param provName    Provider name
+     * @param provType    Provider type
+     * @param keyName     Key name
      * @return Error code (0 - ok)
      */
     public static native int createKey(
-            String sName,
-            int KeyTypes,
-            String HashAlg,
-            String KeyProtectionFlags
+            String provName,
+            int provType,
+            String keyName,
+            String keyPassword
     );
 
     /**
@@ -196,15 +197,15 @@ public class JniUtils{
 
     /**
      * Sign data
-     * @param ecnPassword         Password
+     * @param provName         Provider name
      * @param keyName           Key name
      * @param packData           Data
      * @param packDataLen        Data len
      * @param error_code         Error code (0 - ok)
      */
     public static native byte[] sign(
-            String ecnPassword,
-            int KeyProtectionFlags,
+            String provName,
+            int provType,
             String keyName,
             String keyPassword,
             boolean transformToRaw,
@@ -215,15 +216,15 @@ public class JniUtils{
 
     /**
      * Sign CMS
-     * @param ecnPassword         Password
+     * @param provName         Provider name
      * @param keyName           Key name
      * @param packData           Data
      * @param packDataLen        Data len
      * @param error_code         Error code (0 - ok)
      */
     public static native byte[] signCms(
-            String ecnPassword,
-            int KeyProtectionFlags,
+            String provName,
+            int provType,
             String keyName,
             String keyPassword,
             boolean Detached,
@@ -233,15 +234,15 @@ public class JniUtils{
     );
     /**
      * Decrypt CMS
-     * @param ecnPassword         Password
+     * @param provName         Provider name
      * @param keyName           Key name
      * @param packData           Data
      * @param packDataLen        Data len
      * @param error_code         Error code (0 - ok)
      */
     public static native byte[] decryptCms(
-            String ecnPassword,
-            int KeyProtectionFlags,
+            String provName,
+            int provType,
             String keyName,
             String keyPassword,
             byte[] packData,
@@ -251,7 +252,7 @@ public class JniUtils{
 
     /**
      * Decrypt XML
-     * @param ecnPassword         Password
+     * @param provName         Provider name
      * @param keyName           Key name
      * @param packData           Data
      * @param packDataLen        Data len
@@ -260,8 +261,8 @@ public class JniUtils{
      * @param error_code         Error code (0 - ok)
      */
     public static native byte[] decryptXml(
-            String ecnPassword,
-            int KeyProtectionFlags,
+            String provName,
+            int provType,
             String keyName,
             String keyPassword,
             boolean DecryptByOAEP,
@@ -274,43 +275,43 @@ public class JniUtils{
 
     /**
      * Delete keypair
-     * @param ecnPassword         Password
+     * @param provName         Provider name
      * @param keyName           Key name
      * @return Error code
      */
     public static native int deleteKeyPair(
-            String ecnPassword,
-            int KeyProtectionFlags,
+            String provName,
+            int provType,
             String keyName
     );
 
     /**
      * Install certificate
-     * @param ecnPassword  Password
-     * @param fileName     Key name
+     * @param provName  Provider name
+     * @param keyName     Key name
      * @return Error code
      */
     public static native int installCertificate(
-            String ecnPassword,
-            int KeyProtectionFlags,
-            String fileName,
-            String PEM,
-            byte[] CertSN,
-            int PEMLen
+            String provName,
+            int provType,
+            String keyName,
+            String keyPassword,
+            byte[] cert,
+            int certLen
     );
 
     /**
      *	Generate signed certificate request
-     *	@param NameLen						Data length in bytes
+     *	@param certLen						Data length in bytes
      *	@param error_code					Error code (0 - ok)
      */
     public static native byte[]  signCertificateRequest(
-            String ecnPassword ,
-            int KeyProtectionFlags,
-            String SubjectName,
-            String LocalIP,
-            byte[] Org_OU_Post_City_ID,
-            int NameLen,
+            String provName ,
+            int provType,
+            String keyName,
+            String keyPassword,
+            byte[] cert,
+            int certLen,
             int[] error_code
     );
 

@@ -44,7 +44,7 @@ public class KInitSession extends KInit {
     }
 
     public String buildAuthorizationHeader(String signToken) {
-        // Null is treated as an empty token, so the digest keeps the same shape.
+        // Null is treated as an empty token, so the HMAC input keeps the same shape.
         if (signToken == null) signToken = "";
         // Counts 180-second windows of epoch seconds, so the value changes every three minutes.
         // Example: 1,700,000,000,000 ms gives 1,700,000,000 s, and dividing by 180 gives
@@ -55,14 +55,14 @@ public class KInitSession extends KInit {
         if (JniUtils.genNonceJNI(nonce) == 0) {
             // The HMAC input is kid, token, nonce and then the decimal timestamp. Changing this
             // order changes the hash.
-            byte[] digest = Bytes.concat(kid.getBytes(), signToken.getBytes(), nonce, String.valueOf(authTimeStamp).getBytes());
-            byte[] digestHash = new byte[32];
-            Arrays.fill(digestHash, (byte) 0);
-            if (JniUtils.generateHMACJNI(authHandle, digest, digest.length, 0, digestHash) == 0) {
-                String hash = Base64.encodeToString(digestHash, Base64.NO_WRAP);
+            byte[] baseData = Bytes.concat(kid.getBytes(), signToken.getBytes(), nonce, String.valueOf(authTimeStamp).getBytes());
+            byte[] hmac = new byte[32];
+            Arrays.fill(hmac, (byte) 0);
+            if (JniUtils.generateHMACJNI(authHandle, baseData, baseData.length, 0, hmac) == 0) {
+                String hmacString = Base64.encodeToString(hmac, Base64.NO_WRAP);
                 // The result is "myDSS kid:base64(hmac):base64(nonce)". It returns null if either
                 // native call reports an error.
-                return "myDSS " + kid + ":" + hash + ":" + Base64.encodeToString(nonce, Base64.NO_WRAP);
+                return "myDSS " + kid + ":" + hmacString + ":" + Base64.encodeToString(nonce, Base64.NO_WRAP);
             }
         }
         return null;

@@ -99,13 +99,13 @@ public class Keys extends Device {
      * half is the auth blob and the rest is the confirm blob. With an odd length of 65, the halves
      * are 32 and 33 bytes. Returns null when decryption returns null; the error code is not read.
      */
-    public static Keys getKeysFromDevice(Context context, JniUtils jni, Device device, long hAuthHandle) {
+    public static Keys getKeysFromDevice(Context context, JniUtils jni, Device device, long hTransportHandle) {
         Gson gson = new GsonBuilder().disableHtmlEscaping().create();
         Keys keys = gson.fromJson(gson.toJson(device), Keys.class);
         byte[] userPublicKey = Base64.decode(device.getPublicKey(), Base64.NO_WRAP);
         byte[] encryptedBlobs = Base64.decode(device.getEncryptedBlobs(), Base64.NO_WRAP);
         int[] error = new int[1];
-        byte[] decryptedBlobs = jni.decryptEncryptedKeyJNI(hAuthHandle, userPublicKey, userPublicKey.length, encryptedBlobs, encryptedBlobs.length, error);
+        byte[] decryptedBlobs = jni.decryptEncryptedKeyJNI(hTransportHandle, userPublicKey, userPublicKey.length, encryptedBlobs, encryptedBlobs.length, error);
         if (decryptedBlobs == null) return null;
         keys.authKeyBlob = Base64.encodeToString(Arrays.copyOfRange(decryptedBlobs, 0, decryptedBlobs.length / 2), Base64.NO_WRAP);
         keys.confirmKeyBlob = Base64.encodeToString(Arrays.copyOfRange(decryptedBlobs, decryptedBlobs.length / 2, decryptedBlobs.length), Base64.NO_WRAP);
@@ -181,9 +181,9 @@ public class Keys extends Device {
         if (!preferences.contains(kid)) {
             return null;
         } else {
-            Keys list = loadKeys(context, kid);
-            if (list != null) {
-                return list.getKeyName();
+            Keys keys = loadKeys(context, kid);
+            if (keys != null) {
+                return keys.getKeyName();
             } else {
                 return null;
             }

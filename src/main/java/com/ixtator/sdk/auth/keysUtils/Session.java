@@ -83,14 +83,14 @@ public class Session extends Keys {
     }
 
     public String buildAuthorizationHeader(Context context, Constants.KeyType keyType, String body) {
-        String authKeyth;
+        String authHeader;
         String baseString;
         if (body == null) {
             body = "";
         }
         Calendar now = Calendar.getInstance();
         // Time step of 180 seconds
-        long currentTime = now.getTimeInMillis() / 1000 / 180;
+        long timeStep = now.getTimeInMillis() / 1000 / 180;
         long handle;
         if (keyType == Constants.KeyType.AUTH_KEY) {
             handle = this.authHandle;
@@ -113,7 +113,7 @@ public class Session extends Keys {
             // nonce and the decimal time step. Changing this order changes every signature. The
             // time step is not sent in the header.
             byte[] baseDataArray = com.google.common.primitives.Bytes.concat(kid.getBytes(),
-                    baseString.getBytes(), body.getBytes(), nonce, String.valueOf(currentTime).getBytes());
+                    baseString.getBytes(), body.getBytes(), nonce, String.valueOf(timeStep).getBytes());
             byte[] hmac = new byte[32];
             Arrays.fill(hmac, (byte) 0);
             int err = JniUtils.generateHMACJNI(handle, baseDataArray, baseDataArray.length, 0, hmac);
@@ -123,14 +123,14 @@ public class Session extends Keys {
                 // The result has the form "myDSS <kid>:<Base64 of the 32-byte HMAC>:<Base64 of the
                 // 32-byte nonce>", and each Base64 part is 44 characters. Null means an unknown
                 // key type, or a failure in nonce or HMAC generation.
-                authKeyth = "myDSS " + kid + ":" + hmacString + ":" + nonceString;
+                authHeader = "myDSS " + kid + ":" + hmacString + ":" + nonceString;
             } else {
-                authKeyth = null;
+                authHeader = null;
             }
         } else {
-            authKeyth = null;
+            authHeader = null;
         }
-        return authKeyth;
+        return authHeader;
     }
 
     /**
@@ -138,14 +138,14 @@ public class Session extends Keys {
      * secOp is true rather than by the key's flag.
      */
     public String buildAuthorizationHeader(Context context, Constants.KeyType keyType, boolean secOp, String body) {
-        String authKeyth;
+        String authHeader;
         String baseString;
         if (body == null) {
             body = "";
         }
         Calendar now = Calendar.getInstance();
         // Time step of 180 seconds
-        long currentTime = now.getTimeInMillis() / 1000 / 180;
+        long timeStep = now.getTimeInMillis() / 1000 / 180;
         long handle;
         if (keyType == Constants.KeyType.AUTH_KEY) {
             handle = this.authHandle;
@@ -165,21 +165,21 @@ public class Session extends Keys {
         int returnCode = JniUtils.genNonceJNI(nonce);
         if (returnCode == 0) {
             byte[] baseDataArray = com.google.common.primitives.Bytes.concat(kid.getBytes(),
-                    baseString.getBytes(), body.getBytes(), nonce, String.valueOf(currentTime).getBytes());
+                    baseString.getBytes(), body.getBytes(), nonce, String.valueOf(timeStep).getBytes());
             byte[] hmac = new byte[32];
             Arrays.fill(hmac, (byte) 0);
             int err = JniUtils.generateHMACJNI(handle, baseDataArray, baseDataArray.length, 0, hmac);
             if (err == 0) {
                 String hmacString = Base64.encodeToString(hmac, Base64.NO_WRAP);
                 String nonceString = Base64.encodeToString(nonce, Base64.NO_WRAP);
-                authKeyth = "myDSS " + kid + ":" + hmacString + ":" + nonceString;
+                authHeader = "myDSS " + kid + ":" + hmacString + ":" + nonceString;
             } else {
-                authKeyth = null;
+                authHeader = null;
             }
         } else {
-            authKeyth = null;
+            authHeader = null;
         }
-        return authKeyth;
+        return authHeader;
     }
 
     /**
@@ -425,9 +425,9 @@ public class Session extends Keys {
                 }
 
                 @Override
-                public void onOperationFailed(int biometrikErrorCode) {
+                public void onOperationFailed(int biometricErrorCode) {
                     // Code 1 (cancellation) is not counted as a biometric error
-                    if (biometrikErrorCode != 1){
+                    if (biometricErrorCode != 1){
                         keys.registerBiometricError(context);
                     }
                     showPasswordDialog(context, keys, sessionCallback);
