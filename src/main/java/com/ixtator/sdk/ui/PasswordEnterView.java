@@ -59,7 +59,7 @@ public class PasswordEnterView extends AppCompatActivity {
         actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 
         actionBar.setCustomView(titlePassword);
-        CustomizationUtils.setBodyPersonalization(this, (RelativeLayout) findViewById(R.id.ac_sdk_enter_password_dialog_vg_main));
+        CustomizationUtils.setBodyPersonalization(this, findViewById(R.id.ac_sdk_enter_password_dialog_vg_main));
         initUi(this);
         initActions(this);
     }
@@ -105,13 +105,13 @@ public class PasswordEnterView extends AppCompatActivity {
     private void initUi(final Context context) {
         final DialogString dialogString = Customization.getCustomization(context).getDialogString();
         String[] items = context.getResources().getStringArray(R.array.passwordConfirm);
-        byte num = Customization.getCustomization(context).getViewButtonTextIndex().getPassword();
+        byte textIndex = Customization.getCustomization(context).getViewButtonTextIndex().getPassword();
         // The button text index comes from customization and is a signed byte. Values outside the
         // array, for example -1 or 5 with 3 items, fall back to item 0.
-        if (num >= items.length || num < 0) {
-            num = 0;
+        if (textIndex >= items.length || textIndex < 0) {
+            textIndex = 0;
         }
-        mButtonConfirm.setText(items[num]);
+        mButtonConfirm.setText(items[textIndex]);
         mPasswordInput.setTitle(dialogString.getPasswordTitle());
         mPasswordInput.setPlaceholder(dialogString.getPasswordPlaceholder());
     }

@@ -75,7 +75,7 @@ public class QRReader extends AppCompatActivity {
     private BarcodeDetector mBarcodeDetector;
     private Activity mActivity = this;
     private boolean mRecreating;
-    private String mResult;
+    private String mQrType;
 
     /**
      * Shared across instances: getQRCode sets the callback before the activity starts, and
@@ -152,8 +152,8 @@ public class QRReader extends AppCompatActivity {
             try {
                 // getType sets sRawQR, which the success branch then passes on, so this call must
                 // come first.
-                String QRCodeType = getType(new String(Base64.decode(existingQR, Base64.NO_WRAP)));
-                if (QRCodeType.equals(QR_TYPE_WRONG)) {
+                String qrCodeType = getType(new String(Base64.decode(existingQR, Base64.NO_WRAP)));
+                if (qrCodeType.equals(QR_TYPE_WRONG)) {
                     sQrResult.onOperationFailed(19, context.getString(R.string.WRONG_QR), null);
                 } else {
                     sQrResult.onOperationSuccessful(sRawQR);
@@ -204,10 +204,10 @@ public class QRReader extends AppCompatActivity {
                 if(barcodes.size() > 0)
                 {
                     Barcode thisCode = barcodes.valueAt(0);
-                    mResult = getType(thisCode.rawValue);
+                    mQrType = getType(thisCode.rawValue);
                     // An unsupported code only shows a toast and leaves the activity open for
                     // another try.
-                    if(mResult.equals(QR_TYPE_WRONG)){
+                    if(mQrType.equals(QR_TYPE_WRONG)){
                         Toast.makeText(this, getApplicationContext().getString(R.string.WRONG_QR), Toast.LENGTH_SHORT).show();
                     }
                     else {
@@ -282,7 +282,7 @@ public class QRReader extends AppCompatActivity {
             }
 
             @Override
-            public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+            public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
             }
 
@@ -306,8 +306,8 @@ public class QRReader extends AppCompatActivity {
             public void receiveDetections(Detector.Detections<Barcode> detections) {
                 final SparseArray<Barcode> qrcodes = detections.getDetectedItems();
                 if (qrcodes.size() > 0) {
-                    mResult = getType(qrcodes.valueAt(0).rawValue);
-                    if(mResult.equals(QR_TYPE_WRONG)){
+                    mQrType = getType(qrcodes.valueAt(0).rawValue);
+                    if(mQrType.equals(QR_TYPE_WRONG)){
                         QRReader.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

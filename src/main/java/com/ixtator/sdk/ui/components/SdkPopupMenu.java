@@ -47,20 +47,20 @@ public class SdkPopupMenu extends PopupWindow {
         // The configured text index falls back to the first variant when out of range
         if (operationType == OperationView.OperationType.MT) {
             String[] array = context.getResources().getStringArray(R.array.signMtSubMenuRaw);
-            byte i = Customization.getCustomization(context).getViewButtonTextIndex().getSignMT();
-            btnTextRaw = array[(i >= 0 && i < array.length) ? i : 0];
+            byte textIndex = Customization.getCustomization(context).getViewButtonTextIndex().getSignMT();
+            btnTextRaw = array[(textIndex >= 0 && textIndex < array.length) ? textIndex : 0];
 
             array = context.getResources().getStringArray(R.array.signMtSubMenuPrintable);
             // The same index drives the printable label, so both arrays are read at the same
             // position.
-            btnTextPrintable = array[(i >= 0 && i < array.length) ? i : 0];
+            btnTextPrintable = array[(textIndex >= 0 && textIndex < array.length) ? textIndex : 0];
         } else {
             String[] array = context.getResources().getStringArray(R.array.signMoSubMenuRaw);
-            byte i = Customization.getCustomization(context).getViewButtonTextIndex().getSignMO();
-            btnTextRaw = array[(i >= 0 && i < array.length) ? i : 0];
+            byte textIndex = Customization.getCustomization(context).getViewButtonTextIndex().getSignMO();
+            btnTextRaw = array[(textIndex >= 0 && textIndex < array.length) ? textIndex : 0];
 
             array = context.getResources().getStringArray(R.array.signMoSubMenuPrintable);
-            btnTextPrintable = array[(i >= 0 && i < array.length) ? i : 0];
+            btnTextPrintable = array[(textIndex >= 0 && textIndex < array.length) ? textIndex : 0];
         }
         btnRaw.setText(btnTextRaw);
 

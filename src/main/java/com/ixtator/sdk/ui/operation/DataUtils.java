@@ -92,17 +92,17 @@ public class DataUtils {
                             if (callback != null) callback.onFailed(id, null);
                             return;
                         }
-                        ConcurrentHashMap<Integer, IndexPageMap> list = new ConcurrentHashMap<>();
+                        ConcurrentHashMap<Integer, IndexPageMap> pages = new ConcurrentHashMap<>();
                         // The server returns one page per file, so the page sits at index 0 inside
                         // it whatever the requested index.
-                        list.put(index, new IndexPageMap(0, file));
+                        pages.put(index, new IndexPageMap(0, file));
                         // This replaces the whole map for the id, so only the most recently loaded
                         // page of a document stays cached.
-                        mRawSinglePagesDocMap.put(id, list);
+                        mRawSinglePagesDocMap.put(id, pages);
                         // Stores the document's total page count, while the callback below reports
                         // the 1 page that was loaded.
                         mRawDocCounterMap.put(id, result.pageCount);
-                        if (callback != null) callback.onSuccessfull(null, 1);
+                        if (callback != null) callback.onSuccessful(null, 1);
                     }
 
                     @Override
@@ -136,15 +136,15 @@ public class DataUtils {
                         if (callback != null) callback.onFailed(id, null);
                         return;
                     }
-                    ConcurrentHashMap<Integer, IndexPageMap> list = new ConcurrentHashMap<>();
+                    ConcurrentHashMap<Integer, IndexPageMap> pages = new ConcurrentHashMap<>();
                     for (int i = 0; i < result.pageCount; i++) {
                         // Every page entry points to the same file; the entry's index is the page
                         // number inside that file.
-                        list.put(i, new IndexPageMap(i, file));
+                        pages.put(i, new IndexPageMap(i, file));
                     }
                     mPreviewDocCounterMap.put(id, result.pageCount);
-                    mPreviewDocMap.put(id, list);
-                    if (callback != null) callback.onSuccessfull(null, result.pageCount);
+                    mPreviewDocMap.put(id, pages);
+                    if (callback != null) callback.onSuccessful(null, result.pageCount);
                 }
 
                 @Override
@@ -223,10 +223,10 @@ public class DataUtils {
         String docPath;
         try {
             String dataDir = context.getApplicationInfo().dataDir;
-            File DSSFolder = new File(dataDir + File.separator + "files" + File.separator + "DSSDocuments");
-            if (DSSFolder.exists() && DSSFolder.isDirectory()) {
+            File dssFolder = new File(dataDir + File.separator + "files" + File.separator + "DSSDocuments");
+            if (dssFolder.exists() && dssFolder.isDirectory()) {
 
-                docPath = DSSFolder + File.separator + kid;
+                docPath = dssFolder + File.separator + kid;
                 File folder = new File(docPath);
 
                 if (folder.exists() && folder.isDirectory()) {
@@ -258,9 +258,9 @@ public class DataUtils {
         String docPath;
         try {
             String dataDir = context.getApplicationInfo().dataDir;
-            File DSSFolder = new File(dataDir + File.separator + "files" + File.separator + "DSSDocuments");
-            if (DSSFolder.exists() && DSSFolder.isDirectory()) {
-                docPath = DSSFolder + File.separator + kid;
+            File dssFolder = new File(dataDir + File.separator + "files" + File.separator + "DSSDocuments");
+            if (dssFolder.exists() && dssFolder.isDirectory()) {
+                docPath = dssFolder + File.separator + kid;
                 File folder = new File(docPath);
                 if (folder.exists() && folder.isDirectory()) {
                     docPath += File.separator + "printable.pdf";
@@ -270,8 +270,7 @@ public class DataUtils {
                         return null;
 
                     ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(pdfFile, ParcelFileDescriptor.MODE_READ_ONLY);
-                    PdfRenderer renderer = openRenderer(descriptor);
-                    return renderer;
+                    return openRenderer(descriptor);
                 }
             }
         } catch (Exception e) {
@@ -291,14 +290,14 @@ public class DataUtils {
             dirs.mkdirs();
             targetFile = new File(dirs, String.valueOf(UUID.randomUUID()));
             try (OutputStream stream = new FileOutputStream(targetFile)) {
-                ByteArrayInputStream byteArr = new ByteArrayInputStream(data);
+                ByteArrayInputStream input = new ByteArrayInputStream(data);
                 int read;
                 byte[] buffer = new byte[4 * 1024];
-                while ((read = byteArr.read(buffer)) != -1)
+                while ((read = input.read(buffer)) != -1)
                     stream.write(buffer, 0, read);
                 stream.flush();
             }
-        } catch (Exception ie) {
+        } catch (Exception e) {
             if (targetFile != null) targetFile.delete();
             targetFile = null;
         }
@@ -364,7 +363,7 @@ public class DataUtils {
     }
 
     interface PdfRenderCallback {
-        void onSuccessfull(PdfRenderer renderer, int pagesCount);
+        void onSuccessful(PdfRenderer renderer, int pagesCount);
 
         void onFailed(String id, Throwable t);
     }

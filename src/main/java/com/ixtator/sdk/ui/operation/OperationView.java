@@ -180,7 +180,7 @@ public class OperationView extends AppCompatActivity {
         Runnable show = () -> showPage(raw ? dataUtils.loadRawPageFromMemory(id, 0) : dataUtils.loadPreviewPageFromMemory(id, 0));
         DataUtils.PdfRenderCallback callback = new DataUtils.PdfRenderCallback() {
             @Override
-            public void onSuccessfull(PdfRenderer renderer, int pagesCount) {
+            public void onSuccessful(PdfRenderer renderer, int pagesCount) {
                 runOnUiThread(show);
             }
 

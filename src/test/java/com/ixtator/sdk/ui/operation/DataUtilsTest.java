@@ -47,7 +47,7 @@ public class DataUtilsTest {
     private static Object load(Consumer<DataUtils.PdfRenderCallback> loader) throws Exception {
         Object[] out = new Object[1];
         loader.accept(new DataUtils.PdfRenderCallback() {
-            @Override public void onSuccessfull(PdfRenderer renderer, int pagesCount) { out[0] = pagesCount; }
+            @Override public void onSuccessful(PdfRenderer renderer, int pagesCount) { out[0] = pagesCount; }
             @Override public void onFailed(String id, Throwable t) { out[0] = id; }
         });
         long end = System.currentTimeMillis() + 30_000;
