@@ -12,7 +12,7 @@ import java.util.List;
 public class RnWebimPackage implements ReactPackage {
   @Override
 	public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
-  	return Arrays.asList(new NativeModule[]{new RnWebimModule(reactContext)});
+  	return Arrays.asList(new RnWebimModule(reactContext));
 	}
 
 	@Override

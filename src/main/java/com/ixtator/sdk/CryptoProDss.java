@@ -74,7 +74,7 @@ public class CryptoProDss {
     }
 
     /**
-     * Payment SDK init method
+     * SDK init method
      *
      * @return 0 if all is good,
      * -1 if the crypto CSP could not be initialized,
@@ -110,7 +110,7 @@ public class CryptoProDss {
     }
 
     /**
-     * Payment SDK init method
+     * SDK init method
      *
      * @param activity FragmentActivity.this
      * @param urlsMap  URLs to servers required by application.
@@ -125,8 +125,8 @@ public class CryptoProDss {
         boolean isCertificatesInstalled = false;
         try {
             /* Установка сертификатов */
-            int init_result = loadCerts(activity);
-            if (init_result == 0) {
+            int loadResult = loadCerts(activity);
+            if (loadResult == 0) {
                 tlsConnectionSettings = initConnectionSettings();
                 isCertificatesInstalled = true;
             }
@@ -317,23 +317,22 @@ public class CryptoProDss {
             byte[] buffer = new byte[size];
             is.read(buffer);
             is.close();
-            String sCert = new String(buffer);
+            String certsJson = new String(buffer);
 
             Gson gson = new GsonBuilder()
                     .excludeFieldsWithoutExposeAnnotation()
                     .disableHtmlEscaping()
                     .create();
-            AssetCert cert;
-            cert = gson.fromJson(sCert, AssetCert.class);
+            AssetCert cert = gson.fromJson(certsJson, AssetCert.class);
 
-            final KeyStoreProvider instance = KeyStoreProvider.getInstance();
+            final KeyStoreProvider keyStoreProvider = KeyStoreProvider.getInstance();
 
             if (cert.getVersion() <= 0) return 2;
             for (String item : cert.getRoot()) {
-                instance.addCertificate("" + item.hashCode(), item);
+                keyStoreProvider.addCertificate("" + item.hashCode(), item);
             }
             for (String item : cert.getIntermediate()) {
-                instance.addCertificate("" + item.hashCode(), item);
+                keyStoreProvider.addCertificate("" + item.hashCode(), item);
             }
         } catch (IOException ex) {
             return 1;

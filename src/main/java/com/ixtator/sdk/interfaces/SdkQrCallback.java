@@ -7,7 +7,7 @@ import com.ixtator.sdk.auth.models.RawQR;
  */
 public interface SdkQrCallback {
 
-    void onOperationSuccessful(RawQR qrId);
+    void onOperationSuccessful(RawQR rawQR);
 
     void onOperationFailed(int status, String message, Throwable throwable);
 

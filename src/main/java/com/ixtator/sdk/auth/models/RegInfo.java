@@ -97,11 +97,10 @@ public class RegInfo extends ModelTemplate {
         // Language code only, without country, e.g. "ru" rather than "ru_RU".
         this.locale = Locale.getDefault().getLanguage();
 
-        Calendar caleandar = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
         // Both offsets are in milliseconds and DST uses the current moment, e.g. UTC+3 without DST
         // gives 10800000. The value can change if the object is built again after a DST switch.
-        int timeZoneOffset = caleandar.get(Calendar.ZONE_OFFSET) + caleandar.get(Calendar.DST_OFFSET);
-        this.timeZoneUTCOffset = timeZoneOffset;
+        this.timeZoneUTCOffset = calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET);
         this.publicKey = publicKey;
     }
 
@@ -119,9 +118,8 @@ public class RegInfo extends ModelTemplate {
 
         this.locale = Locale.getDefault().getLanguage();
 
-        Calendar caleandar = Calendar.getInstance();
-        int timeZoneOffset = caleandar.get(Calendar.ZONE_OFFSET) + caleandar.get(Calendar.DST_OFFSET);
-        this.timeZoneUTCOffset = timeZoneOffset;
+        Calendar calendar = Calendar.getInstance();
+        this.timeZoneUTCOffset = calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET);
         this.publicKey = publicKey;
 
         // The default branch keeps 2 for any DeviceType constant added later.
@@ -148,9 +146,8 @@ public class RegInfo extends ModelTemplate {
 
         this.locale = Locale.getDefault().getLanguage();
 
-        Calendar caleandar = Calendar.getInstance();
-        int timeZoneOffset = caleandar.get(Calendar.ZONE_OFFSET) + caleandar.get(Calendar.DST_OFFSET);
-        this.timeZoneUTCOffset = timeZoneOffset;
+        Calendar calendar = Calendar.getInstance();
+        this.timeZoneUTCOffset = calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET);
 
         this.email = email;
         this.phone = phone;
@@ -168,9 +165,8 @@ public class RegInfo extends ModelTemplate {
 
         this.locale = Locale.getDefault().getLanguage();
 
-        Calendar caleandar = Calendar.getInstance();
-        int timeZoneOffset = caleandar.get(Calendar.ZONE_OFFSET) + caleandar.get(Calendar.DST_OFFSET);
-        this.timeZoneUTCOffset = timeZoneOffset;
+        Calendar calendar = Calendar.getInstance();
+        this.timeZoneUTCOffset = calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET);
 
         this.email = email;
         this.phone = phone;
