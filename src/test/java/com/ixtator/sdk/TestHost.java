@@ -71,8 +71,8 @@ public final class TestHost {
     }
 
     /**
-     * Registers a device of uid (null: a new user) the way PLAN.md's decisions say, opens its keys
-     * once with the default password, which sets their flags and strong mark, and stores them
+     * Registers a device of uid (null: a new user) with the server and the transport key, opens its
+     * keys once with the default password, which sets their flags and strong mark, and stores them
      * without protection. Returns the kid.
      */
     public static String register(Context context, DssServer server, String uid) throws Exception {
